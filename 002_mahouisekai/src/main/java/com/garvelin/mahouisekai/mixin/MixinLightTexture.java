@@ -35,7 +35,7 @@ public abstract class MixinLightTexture {
     private boolean mahouisekai$wasLightmapDirty;
 
     @Inject(
-        method = "updateLightTexture",
+        method = "m_109881_",
         at = @At("HEAD")
     )
     private void mahouisekai$captureLightmapState(float partialTicks, CallbackInfo ci) {
@@ -45,7 +45,7 @@ public abstract class MixinLightTexture {
     }
 
     @Inject(
-        method = "updateLightTexture",
+        method = "m_109881_",
         at = @At("TAIL")
     )
     private void mahouisekai$suppressDomainSkylight(float partialTicks, CallbackInfo ci) {

@@ -19,12 +19,12 @@ import stepsword.mahoutsukai.item.spells.projection.ProximityProjection.Proximit
 @Mixin(ProximityProjectionKeys.class)
 public class MixinProximityProjectionKeysMastery {
 
-    @Inject(method = "hurtEnemy", at = @At("RETURN"))
+    @Inject(method = "m_7579_", at = @At("RETURN"))
     private void mahouisekai$recordProximityStrike(ItemStack stack,
                                                    LivingEntity target,
                                                    LivingEntity attacker,
                                                    CallbackInfoReturnable<Boolean> cir) {
-        // Runs at RETURN so only hits that hurtEnemy reported as landed count. Attackers that are
+        // Runs at RETURN so only hits that m_7579_ reported as landed count. Attackers that are
         // not a ServerPlayer record nothing.
         if (cir.getReturnValue() && attacker instanceof ServerPlayer player) {
             SpellPracticeManager.recordSuccessfulScrollCast(player, 53);

@@ -23,18 +23,18 @@ public class MixinRenderLeyLines {
      */
     @Redirect(
             method = "leyRender",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;getMainHandItem()Lnet/minecraft/world/item/ItemStack;"),
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/entity/player/Player;m_21205_()Lnet/minecraft/world/item/ItemStack;"),
             require = 0
     )
     private static ItemStack mahouisekai$useVirtualFeySightScroll(Player player) {
         // Without virtual Fay Sight, the real held item passes through unchanged.
         if (!ClientMagicData.isVirtualFeySightActive()) {
-            return player.getMainHandItem();
+            return player.m_21205_();
         }
         Item fayScroll = ForgeRegistries.ITEMS
                 .getValue(new ResourceLocation("mahoutsukai", "scroll_fay_sight"));
         // If the scroll item is unregistered, the real held item is used, so rendering stays
         // unmodded.
-        return fayScroll == null ? player.getMainHandItem() : new ItemStack(fayScroll);
+        return fayScroll == null ? player.m_21205_() : new ItemStack(fayScroll);
     }
 }

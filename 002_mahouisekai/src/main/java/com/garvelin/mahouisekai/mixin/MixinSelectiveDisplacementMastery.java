@@ -25,7 +25,7 @@ public class MixinSelectiveDisplacementMastery {
                                                                CallbackInfo ci) {
         // A player flagged with this persistent boolean earns no scroll practice for the
         // displacement.
-        if (!player.getPersistentData().getBoolean("IsekaiVirtualSelectiveDisplacement")) {
+        if (!player.getPersistentData().m_128471_("IsekaiVirtualSelectiveDisplacement")) {
             SpellPracticeManager.recordSuccessfulScrollCast(player, 60);
         }
     }

@@ -36,7 +36,7 @@ public final class IsekaiGuideSpellPage extends SpellPage {
     @Override
     public String getDescription() {
         // The translated level requirement follows the base description after a blank line.
-        return super.getDescription() + "\n\n" + Component.translatable(
+        return super.getDescription() + "\n\n" + Component.m_237110_(
                 "guide.mahouisekai.required_level",
                 requiredLevel
         ).getString();

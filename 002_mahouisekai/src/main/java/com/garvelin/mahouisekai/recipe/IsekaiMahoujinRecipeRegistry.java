@@ -136,10 +136,10 @@ public final class IsekaiMahoujinRecipeRegistry {
     public static ItemStack createResult(UnorderedList catalysts) {
         RecipeDefinition definition = BY_CATALYSTS.get(catalysts);
         if (definition == null) {
-            return ItemStack.EMPTY;
+            return ItemStack.f_41583_;
         }
         Item item = ForgeRegistries.ITEMS.getValue(definition.resultItem());
-        return item == null ? ItemStack.EMPTY : new ItemStack(item);
+        return item == null ? ItemStack.f_41583_ : new ItemStack(item);
     }
 
     public static String getSchoolId(UnorderedList catalysts) {
