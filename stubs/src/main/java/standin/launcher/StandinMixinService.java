@@ -15,8 +15,8 @@ import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
 import org.spongepowered.asm.launch.platform.container.IContainerHandle;
 import org.spongepowered.asm.logging.ILogger;
+import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterConsole;
-import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.MixinEnvironment.CompatibilityLevel;
 import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -86,7 +86,31 @@ public class StandinMixinService extends MixinServiceAbstract implements IClassP
 
     @Override
     protected ILogger createLogger(String name) {
-        return new LoggerAdapterConsole(name);
+        return new StderrLogger(name);
+    }
+
+    /** Mixin's console logger, but all on stderr, so stdout stays the game console's (and Surefire's channel). */
+    static final class StderrLogger extends LoggerAdapterConsole {
+        StderrLogger(String name) {
+            super(name);
+        }
+
+        @Override
+        public void log(Level level, String message, Object... params) {
+            FormattedMessage formatted = new FormattedMessage(message, params);
+            log(level, formatted.getMessage(), formatted.getThrowable());
+        }
+
+        @Override
+        public void log(Level level, String message, Throwable t) {
+            if (level == Level.DEBUG || level == Level.TRACE) {
+                return;
+            }
+            System.err.println("[" + getId() + "/" + level + "] " + message);
+            if (t != null) {
+                t.printStackTrace();
+            }
+        }
     }
 
     @Override

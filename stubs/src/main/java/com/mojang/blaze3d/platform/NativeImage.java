@@ -13,14 +13,6 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
-    }
-
     /** getPixelRGBA */
     public int m_84985_(int x, int y) {
         check(x, y);
