@@ -47,4 +47,19 @@ public class BlockPos extends Vec3i {
     public BlockPos m_121945_(Direction d) {
         return m_7918_(d.stepX(), d.stepY(), d.stepZ());
     }
+
+    /** above: one block up. */
+    public BlockPos m_7494_() {
+        return m_7918_(0, 1, 0);
+    }
+
+    /** below: one block down. */
+    public BlockPos m_7495_() {
+        return m_7918_(0, -1, 0);
+    }
+
+    /** immutable: this position is already immutable. */
+    public BlockPos m_7949_() {
+        return this;
+    }
 }

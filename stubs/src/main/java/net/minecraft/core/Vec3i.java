@@ -31,6 +31,12 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** Squared distance from the centre of this block (x + 0.5 ...) to the point. */
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;

@@ -4,26 +4,19 @@ package net.minecraft.locale;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.ResourceScan;
 
 /**
  * The en_us table: every assets/<namespace>/lang/en_us.json found on the class path (directories
@@ -110,36 +103,9 @@ public final class Language {
 
     private static Map<String, String> load() {
         Map<String, String> out = new HashMap<>();
-        Set<String> names = new LinkedHashSet<>();
-        ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        if (loader == null) {
-            loader = Language.class.getClassLoader();
-        }
-        // Find the file names: walk every class path root (directory or jar).
-        Set<String> roots = new LinkedHashSet<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (!entry.isEmpty()) {
-                roots.add(new File(entry).getAbsolutePath());
-            }
-        }
-        try {
-            for (Enumeration<URL> e = loader.getResources("assets"); e.hasMoreElements(); ) {
-                URL url = e.nextElement();
-                if (url.getProtocol().equals("file")) {
-                    roots.add(new File(url.toURI()).getParentFile().getAbsolutePath());
-                } else if (url.getProtocol().equals("jar")) {
-                    String file = url.getPath().substring(0, url.getPath().indexOf("!/"));
-                    roots.add(new File(new URL(file).toURI()).getAbsolutePath());
-                }
-            }
-        } catch (Exception ignored) {
-            // the class path walk below still runs
-        }
-        for (String root : roots) {
-            collect(new File(root), names);
-        }
-        // Read every copy of each name through the class loader (so a loader's own roots count too).
-        for (String name : names) {
+        ClassLoader loader = ResourceScan.loader();
+        for (String name : ResourceScan.find("assets", LANG_FILE)) {
+            // every copy of the name, in class path order (a later file overrides a key)
             try {
                 for (Enumeration<URL> e = loader.getResources(name); e.hasMoreElements(); ) {
                     try (InputStream in = e.nextElement().openStream();
@@ -155,34 +121,5 @@ public final class Language {
             }
         }
         return out;
-    }
-
-    private static void collect(File root, Set<String> names) {
-        if (root.isDirectory()) {
-            Path assets = root.toPath().resolve("assets");
-            if (!Files.isDirectory(assets)) {
-                return;
-            }
-            try (Stream<Path> dirs = Files.list(assets)) {
-                dirs.forEach(ns -> {
-                    if (Files.isRegularFile(ns.resolve("lang/en_us.json"))) {
-                        names.add("assets/" + ns.getFileName() + "/lang/en_us.json");
-                    }
-                });
-            } catch (IOException ignored) {
-                // unreadable folder: nothing from it
-            }
-        } else if (root.isFile() && root.getName().endsWith(".jar")) {
-            try (JarFile jar = new JarFile(root)) {
-                for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
-                    String name = e.nextElement().getName();
-                    if (LANG_FILE.matcher(name).matches()) {
-                        names.add(name);
-                    }
-                }
-            } catch (IOException ignored) {
-                // not a readable jar
-            }
-        }
     }
 }

@@ -3,5 +3,5 @@ package net.minecraft.sounds;
 
 /** The volume category a sound plays in. */
 public enum SoundSource {
-    BLOCKS, HOSTILE, PLAYERS
+    BLOCKS, HOSTILE, NEUTRAL, PLAYERS
 }

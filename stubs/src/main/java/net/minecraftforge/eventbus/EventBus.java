@@ -69,8 +69,12 @@ public class EventBus implements IEventBus {
         }
     }
 
+    /** Registering the same class or object again adds nothing. */
     @Override
     public void register(Object target) {
+        if (listeners.stream().anyMatch(listener -> listener.owner == target)) {
+            return;
+        }
         boolean isClass = target instanceof Class<?>;
         Class<?> type = isClass ? (Class<?>) target : target.getClass();
         List<Method> found = new ArrayList<>();

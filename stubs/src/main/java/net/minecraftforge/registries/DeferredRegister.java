@@ -19,7 +19,7 @@ public class DeferredRegister<T> {
     private final String modid;
     private final Map<RegistryObject<T>, Supplier<? extends T>> entries = new LinkedHashMap<>();
     private boolean seenRegisterEvent;
-    private boolean registeredOnBus;
+    private IEventBus registeredOn;
 
     private DeferredRegister(ResourceKey<? extends Registry<T>> registryKey, String modid) {
         this.registryKey = registryKey;
@@ -48,21 +48,28 @@ public class DeferredRegister<T> {
         return object;
     }
 
-    /** Adds the MOD-bus listener that fills the registry when its RegisterEvent comes. */
+    /** Adds the MOD-bus listener that fills the registry when its RegisterEvent comes (once per bus). */
     public void register(IEventBus bus) {
-        if (registeredOnBus) {
+        if (registeredOn == bus) {
+            return;
+        }
+        if (registeredOn != null) {
             throw new IllegalStateException("Cannot register DeferredRegister to more than one event bus.");
         }
-        registeredOnBus = true;
+        registeredOn = bus;
         bus.addListener(EventPriority.NORMAL, false, RegisterEvent.class, this::addEntries);
     }
 
+    /** An entry already present (the event posted again in the same process) keeps its first value. */
     private void addEntries(RegisterEvent event) {
         if (!event.getRegistryKey().equals(registryKey)) {
             return;
         }
         seenRegisterEvent = true;
         for (Map.Entry<RegistryObject<T>, Supplier<? extends T>> entry : entries.entrySet()) {
+            if (entry.getKey().isPresent()) {
+                continue;
+            }
             event.register(registryKey, entry.getKey().getId(), () -> entry.getValue().get());
         }
     }

@@ -32,6 +32,8 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     private final Map<ResourceLocation, V> byName = new LinkedHashMap<>();
     private final Map<V, ResourceLocation> byValue = new IdentityHashMap<>();
     private boolean holdersLoaded;
+    private boolean loadingHolders;
+    private final Set<ResourceLocation> fieldNamed = new java.util.HashSet<>();
 
     public ForgeRegistry(ResourceKey<Registry<V>> key, Class<?> valueType, String... holders) {
         this.key = key;
@@ -40,38 +42,60 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         this.holdersLoaded = holders.length == 0;
     }
 
+    /**
+     * A holder still being initialized (this lookup came from its own static init) shows null
+     * fields; the scan is then repeated on a later read.
+     */
     private void loadHolders() {
         synchronized (this) {
-            if (holdersLoaded) {
+            if (holdersLoaded || loadingHolders) {
                 return;
             }
-            holdersLoaded = true;
+            loadingHolders = true;
         }
-        for (String holder : holders) {
-            Class<?> type;
-            try {
-                type = Class.forName(holder, true, ForgeRegistry.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                continue;
-            }
-            for (Field field : type.getDeclaredFields()) {
-                int mods = field.getModifiers();
-                if (!Modifier.isStatic(mods) || !valueType.isAssignableFrom(field.getType())) {
+        boolean complete = true;
+        try {
+            for (String holder : holders) {
+                Class<?> type;
+                try {
+                    type = Class.forName(holder, true, ForgeRegistry.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
                     continue;
                 }
-                try {
-                    field.setAccessible(true);
-                    Object value = field.get(null);
-                    if (valueType.isInstance(value) && !byValue.containsKey(value)) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers()) || !valueType.isAssignableFrom(field.getType())) {
+                        continue;
+                    }
+                    Object value;
+                    try {
+                        field.setAccessible(true);
+                        value = field.get(null);
+                    } catch (ReflectiveOperationException | RuntimeException e) {
+                        continue; // a field that cannot be read stays unnamed
+                    }
+                    if (value == null) {
+                        complete = false;
+                    } else if (!containsRegistered(value)) {
                         @SuppressWarnings("unchecked")
                         V typed = (V) value;
-                        put(new ResourceLocation("minecraft", field.getName().toLowerCase(Locale.ROOT)), typed);
+                        ResourceLocation name = new ResourceLocation("minecraft", field.getName().toLowerCase(Locale.ROOT));
+                        put(name, typed);
+                        synchronized (this) {
+                            fieldNamed.add(name);
+                        }
                     }
-                } catch (ReflectiveOperationException | RuntimeException e) {
-                    // a field that cannot be read stays unnamed
                 }
             }
+        } finally {
+            synchronized (this) {
+                loadingHolders = false;
+                holdersLoaded = complete;
+            }
         }
+    }
+
+    private synchronized boolean containsRegistered(Object value) {
+        return byValue.containsKey(value);
     }
 
     private synchronized void put(ResourceLocation name, V value) {
@@ -81,6 +105,10 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         V old = byName.get(name);
         if (old != null && old != value) {
             throw new IllegalStateException("Duplicate registration " + name + " in " + key.m_135782_());
+        }
+        ResourceLocation oldName = byValue.get(value);
+        if (oldName != null && !oldName.equals(name) && fieldNamed.remove(oldName)) {
+            byName.remove(oldName); // a real name replaces the field-name fallback
         }
         byName.put(name, value);
         byValue.put(value, name);

@@ -2,12 +2,12 @@
 package net.minecraft.world.effect;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffect {
     private final MobEffectCategory category;
     private final int color;
-    /** Id path or full id ("minecraft:slowness"); set by MobEffects or by the registry that holds it. */
-    public String standinId;
 
     public MobEffect(MobEffectCategory category, int color) {
         this.category = category;
@@ -22,14 +22,15 @@ public class MobEffect {
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 
     public String m_19481_() {
-        String id = standinId == null ? "unknown" : standinId;
-        int colon = id.indexOf(':');
-        String ns = colon < 0 ? "minecraft" : id.substring(0, colon);
-        return "effect." + ns + "." + id.substring(colon + 1);
+        ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
+        return id == null ? "effect.unknown" : "effect." + id.m_135827_() + "." + id.m_135815_();
     }
 
     public Component m_19482_() { return Component.m_237115_(m_19481_()); }
 
     @Override
-    public String toString() { return standinId == null ? super.toString() : standinId; }
+    public String toString() {
+        ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
+        return id == null ? super.toString() : id.toString();
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: MobEffects, written from the mod's calls.
 package net.minecraft.world.effect;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
+
 /** Fields the mod names. Ids come from the mod's comments where it states them, else the field name. */
 public class MobEffects {
     public static final MobEffect f_19596_ = make("f_19596_", MobEffectCategory.BENEFICIAL, 0x7CAFC6);
@@ -19,13 +22,7 @@ public class MobEffects {
 
     private static MobEffect make(String path, MobEffectCategory category, int color) {
         MobEffect effect = new MobEffect(category, color);
-        effect.standinId = "minecraft:" + path;
+        ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", path), effect);
         return effect;
-    }
-
-    /** Every effect declared here, for a registry stand-in to list. */
-    public static MobEffect[] standinAll() {
-        return new MobEffect[] { f_19596_, f_19597_, f_19598_, f_19600_, f_19603_, f_19605_, f_19606_,
-                f_19609_, f_19612_, f_19613_, f_19615_, f_19619_, f_19620_ };
     }
 }

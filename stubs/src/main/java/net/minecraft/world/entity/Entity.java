@@ -9,6 +9,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
@@ -67,7 +69,7 @@ public abstract class Entity {
     @Nullable private Entity vehicle;
     @Nullable private RemovalReason removalReason;
     private CompoundTag persistentData;
-    protected final RandomSource random = RandomSource.m_216327_();
+    protected final RandomSource random = RandomSource.m_216335_(java.util.concurrent.ThreadLocalRandom.current().nextLong());
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -106,13 +108,25 @@ public abstract class Entity {
         return persistentData;
     }
 
-    public Component m_7755_() { return m_6095_().m_20676_(); }
+    public Component m_7755_() {
+        return type == null ? Component.m_237113_(getClass().getSimpleName()) : type.m_20676_();
+    }
 
     public Component m_5446_() { return m_7755_(); }
 
     public String m_6302_() { return m_20149_(); }
 
     public boolean m_20310_(int level) { return false; }
+
+    /** sendSystemMessage: plain entities show nothing. */
+    public void m_213846_(Component message) {}
+
+    /** playSound: heard by everyone near the entity. */
+    public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        if (level != null) level.m_6263_(null, x, y, z, sound, standinSoundSource(), volume, pitch);
+    }
+
+    protected SoundSource standinSoundSource() { return SoundSource.NEUTRAL; }
 
     // ---- position and motion --------------------------------------------------------------
 
@@ -200,7 +214,7 @@ public abstract class Entity {
     /** getLookAngle */
     public Vec3 m_20154_() { return viewVector(xRot, yRot); }
 
-    public float m_20192_() { return m_6095_().standinEyeHeight(); }
+    public float m_20192_() { return type == null ? 1.62F : type.standinEyeHeight(); }
 
     public double m_20188_() { return y + m_20192_(); }
 
@@ -219,9 +233,9 @@ public abstract class Entity {
 
     public void m_20011_(AABB box) { bb = box; }
 
-    public float m_20205_() { return m_6095_().standinWidth(); }
+    public float m_20205_() { return type == null ? 0.6F : type.standinWidth(); }
 
-    public float m_20206_() { return m_6095_().standinHeight(); }
+    public float m_20206_() { return type == null ? 1.8F : type.standinHeight(); }
 
     public double m_20238_(Vec3 pos) { return m_20275_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
 
@@ -326,6 +340,9 @@ public abstract class Entity {
     /** Forge: called when the entity is taken out of a level for good; clears removal for a revived player copy. */
     public void standinUnsetRemoved() { removalReason = null; }
 
+    /** Forge: whether the entity is in its level's entity list now. */
+    public boolean isAddedToWorld() { return level != null && !m_213877_() && level.m_6815_(id) == this; }
+
     /** hurt: plain entities take no damage. */
     public boolean m_6469_(DamageSource source, float amount) { return false; }
 
@@ -373,12 +390,16 @@ public abstract class Entity {
             mz = 0;
         }
         boolean landed = false;
-        if (my <= 0 && solidAt(nx, ny, nz)) {
-            double top = Math.floor(ny) + 1.0D;
-            if (y >= top - 1.0E-3D) {
-                ny = top;
-                my = 0;
-                landed = true;
+        if (my <= 0) {
+            for (int by = (int) Math.floor(y - 1.0E-3D); by >= (int) Math.floor(ny); by--) {
+                if (solidAt(nx, by + 0.5D, nz)) {
+                    if (by + 1.0D <= y + 1.0E-3D && by + 1.0D >= ny) {
+                        ny = by + 1.0D;
+                        my = 0;
+                        landed = true;
+                    }
+                    break;
+                }
             }
         } else if (my > 0 && solidAt(nx, ny + m_20206_(), nz) && !solidAt(x, y + m_20206_(), z)) {
             ny = y;

@@ -46,6 +46,7 @@ public class Mahoujin extends BlockBase implements EntityBlock {
         return new MahoujinTileEntity(pos, state);
     }
 
+    @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,
                                      BlockHitResult hit) {
         if (level.m_5776_()) return InteractionResult.SUCCESS;

@@ -28,6 +28,7 @@ public abstract class SingleUseMahoujinBlockTileEntity<T extends SingleUseMahouj
     @Override
     public abstract T m_142194_(BlockPos pos, BlockState state);
 
+    @Override
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand,
                                      BlockHitResult hit) {
         if (level.m_5776_()) return InteractionResult.SUCCESS;

@@ -46,6 +46,18 @@ public abstract class Screen {
         return widgets;
     }
 
+    /** The widget whose label is text (ignoring case), else the first whose label contains it; null if none. */
+    public AbstractWidget findWidget(String text) {
+        for (AbstractWidget widget : widgets) {
+            if (widget.message().getString().equalsIgnoreCase(text)) return widget;
+        }
+        String lower = text.toLowerCase(java.util.Locale.ROOT);
+        for (AbstractWidget widget : widgets) {
+            if (widget.message().getString().toLowerCase(java.util.Locale.ROOT).contains(lower)) return widget;
+        }
+        return null;
+    }
+
     /** init: sets size, clears the widgets and builds them again with m_7856_. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;

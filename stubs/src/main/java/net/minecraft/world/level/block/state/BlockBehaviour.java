@@ -22,6 +22,17 @@ public abstract class BlockBehaviour {
         return states.computeIfAbsent(new java.util.LinkedHashMap<>(values), v -> new BlockState((Block) this, v));
     }
 
+    public float m_7325_() {
+        return f_60439_.explosionResistance;
+    }
+
+    /** use: a player right-clicks this block (the host calls it when RightClickBlock is not cancelled). */
+    public net.minecraft.world.InteractionResult m_6227_(BlockState state, net.minecraft.world.level.Level level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public static class Properties {
         float destroyTime;
         float explosionResistance;

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft 1.20.1: Monster, written from the mod's calls.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+/** A hostile mob. */
+public class Monster extends Mob implements Enemy {
+    public Monster(EntityType<? extends Monster> type, Level level) {
+        super(type, level);
+    }
+}

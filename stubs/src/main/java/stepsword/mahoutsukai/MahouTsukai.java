@@ -1,0 +1,63 @@
+// Stand-in for Mahou Tsukai: the mod class (registers MT's blocks, items, effects, tab and packets).
+package stepsword.mahoutsukai;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+
+import stepsword.mahoutsukai.block.ModBlocks;
+import stepsword.mahoutsukai.capability.mahou.IMahou;
+import stepsword.mahoutsukai.capability.mahou.PlayerManaManager;
+import stepsword.mahoutsukai.config.MTConfig;
+import stepsword.mahoutsukai.creativetabs.ModTabs;
+import stepsword.mahoutsukai.item.ModItems;
+import stepsword.mahoutsukai.networking.PacketHandler;
+import stepsword.mahoutsukai.potion.ModEffects;
+import stepsword.mahoutsukai.tile.ModTiles;
+import stepsword.mahoutsukai.util.Utils;
+
+@Mod("mahoutsukai")
+public class MahouTsukai {
+    public MahouTsukai() {
+        IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
+        ModBlocks.register(bus);
+        ModItems.register(bus);
+        ModTiles.register(bus);
+        ModEffects.register(bus);
+        ModTabs.register(bus);
+        bus.addListener(this::setup);
+        PacketHandler.register();
+        MTConfig.bakeConfigServer();
+        MinecraftForge.EVENT_BUS.register(Events.class);
+    }
+
+    private void setup(FMLCommonSetupEvent event) {
+        ModBlocks.registerRecipes();
+    }
+
+    public static class Events {
+        /** The new player after death or return from the End keeps the old one's mahou. */
+        @SubscribeEvent
+        public static void onClone(PlayerEvent.Clone event) {
+            IMahou from = Utils.getPlayerMahou(event.getOriginal());
+            IMahou to = Utils.getPlayerMahou(event.getEntity());
+            to.setMaxMana(from.getMaxMana());
+            to.setStoredMana(from.getStoredMana());
+            to.setPlayerSavedSpawn(from.getPlayerSavedSpawn());
+            to.setPlayerOldDimension(from.getPlayerOldDimension());
+            to.setFaeSpawn(from.getFaeSpawn());
+        }
+
+        @SubscribeEvent
+        public static void onLogin(PlayerEvent.PlayerLoggedInEvent event) {
+            if (event.getEntity() instanceof ServerPlayer player) {
+                PlayerManaManager.updateClientMahou(player, Utils.getPlayerMahou(player));
+            }
+        }
+    }
+}
