@@ -69,7 +69,7 @@ public class EventBus implements IEventBus {
         }
     }
 
-    /** Registering the same class or object again adds nothing. */
+    /** Registering the same class or object (or adding the same consumer) again adds nothing. */
     @Override
     public void register(Object target) {
         if (listeners.stream().anyMatch(listener -> listener.owner == target)) {
@@ -134,14 +134,18 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
-        add(new Listener(priority, false, null, (Consumer<Event>) consumer, consumer));
+        if (listeners.stream().noneMatch(listener -> listener.owner == consumer)) {
+            add(new Listener(priority, false, null, (Consumer<Event>) consumer, consumer));
+        }
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
             Consumer<T> consumer) {
-        add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) consumer, consumer));
+        if (listeners.stream().noneMatch(listener -> listener.owner == consumer)) {
+            add(new Listener(priority, receiveCanceled, eventType, (Consumer<Event>) consumer, consumer));
+        }
     }
 
     @Override

@@ -27,10 +27,19 @@ public class NetworkEvent extends Event {
             return sender;
         }
 
-        /** Client and server share the main thread here, so the work runs at once. */
+        /**
+         * Client and server share the main thread here, so the work runs at once. As on the
+         * game's main thread, a failing task is logged and does not reach the caller.
+         */
         public CompletableFuture<Void> enqueueWork(Runnable work) {
-            work.run();
-            return CompletableFuture.completedFuture(null);
+            try {
+                work.run();
+                return CompletableFuture.completedFuture(null);
+            } catch (RuntimeException e) {
+                System.err.println("[network] error executing task: " + e);
+                e.printStackTrace();
+                return CompletableFuture.failedFuture(e);
+            }
         }
 
         public void setPacketHandled(boolean packetHandled) {

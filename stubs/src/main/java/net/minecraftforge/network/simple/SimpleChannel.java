@@ -127,9 +127,15 @@ public class SimpleChannel {
                     + direction + "; dropped");
             return;
         }
-        M decoded = registered.decoder().apply(buf);
-        NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
-        registered.handler().accept(decoded, () -> context);
+        try {
+            M decoded = registered.decoder().apply(buf);
+            NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
+            registered.handler().accept(decoded, () -> context);
+        } catch (RuntimeException e) {
+            // The receiving side's failure does not reach the sender's code; it is logged.
+            System.err.println("[" + name + "] error handling " + registered.type().getSimpleName() + ": " + e);
+            e.printStackTrace();
+        }
     }
 
     /** The player whose client runs in this process: the first real player on the server. */

@@ -69,6 +69,7 @@ public class MysticStaff extends Item {
     }
 
     /** While held: fix the target, spawn the circles, grow them until the full size. */
+    @Override
     public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {
         if (level.m_5776_() || !(entity instanceof Player player)) return;
         MysticStaffUserStorage storage = staffs.computeIfAbsent(player.m_20148_(), k -> new MysticStaffUserStorage());

@@ -57,6 +57,7 @@ public class SpatialDisorientationStaff extends Item {
         return InteractionResultHolder.m_19096_(player.m_21120_(hand));
     }
 
+    @Override
     public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remaining) {
         if (level.m_5776_() || !(entity instanceof Player player)) return;
         SpatialDisorientationStorage storage = staffs.get(player.m_20148_());

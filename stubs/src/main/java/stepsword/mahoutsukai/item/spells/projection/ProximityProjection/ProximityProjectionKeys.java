@@ -12,6 +12,7 @@ public class ProximityProjectionKeys extends Item {
     }
 
     /** hurtEnemy: counts the hit on the stack; true = the hit landed. */
+    @Override
     public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) {
         if (target == null || attacker == null) return false;
         stack.m_41784_().m_128405_("hits", stack.m_41784_().m_128451_("hits") + 1);

@@ -1,0 +1,658 @@
+// Stand-in host launcher: the single-player game (server, player, client) and its console verbs.
+package standin.launcher;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.advancements.Advancement;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
+import net.minecraftforge.event.server.ServerStartedEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.LogicalSide;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+import stepsword.mahoutsukai.capability.mahou.IMahou;
+import stepsword.mahoutsukai.config.MTConfig;
+import stepsword.mahoutsukai.util.Utils;
+
+/**
+ * One world, one player, both sides in this process. {@link #run(String)} runs a console line and returns
+ * everything the game showed meanwhile (chat, action bar, sounds, particles, HUD and screen text).
+ */
+public final class Game {
+    private final MinecraftServer server;
+    private final Minecraft mc;
+    private final StringBuilder out = new StringBuilder();
+    private ServerPlayer player;
+    private int shownSeen;
+
+    Game(MinecraftServer server, Minecraft mc) {
+        this.server = server;
+        this.mc = mc;
+        Level.effectSink = this::print;
+        ServerLifecycleHooks.setCurrentServer(server);
+        post(new ServerAboutToStartEvent(server));
+        post(new RegisterCommandsEvent(server.m_129892_().dispatcher()));
+        MTConfig.bakeConfigServer();
+        post(new ServerStartingEvent(server));
+        post(new ServerStartedEvent(server));
+        login();
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public Minecraft minecraft() {
+        return mc;
+    }
+
+    public LocalPlayer localPlayer() {
+        return mc.f_91074_;
+    }
+
+    // ---- start and stop -------------------------------------------------------------------
+
+    private void login() {
+        ServerLevel overworld = server.m_129783_();
+        player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes()), "Dev"));
+        player.m_6034_(0.5D, player.m_20186_(), 0.5D);
+        server.m_6846_().m_11314_().add(player);
+        overworld.m_8834_(player);
+        // The client gets the login packet before the server's login handlers send their sync packets.
+        ClientLevel level = new ClientLevel(overworld);
+        mc.f_91073_ = level;
+        mc.f_91074_ = new LocalPlayer(level, player);
+        post(new ClientPlayerNetworkEvent.LoggingIn(mc.f_91074_));
+        post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs out and stops the server (end of input); returns what was shown. */
+    public String stop() {
+        post(new ClientPlayerNetworkEvent.LoggingOut(mc.f_91074_));
+        post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        server.m_6846_().m_11314_().remove(player);
+        post(new ServerStoppingEvent(server));
+        post(new ServerStoppedEvent(server));
+        ServerLifecycleHooks.setCurrentServer(null);
+        return takeOutput();
+    }
+
+    /** The client follows the server player into another level, or to a new player after a respawn. */
+    private void syncClient() {
+        LocalPlayer local = mc.f_91074_;
+        if (local.serverPlayer() != player) {
+            mc.f_91073_ = new ClientLevel(player.m_9236_());
+            mc.f_91074_ = new LocalPlayer(mc.f_91073_, player);
+        } else if (mc.f_91073_.source() != player.m_9236_()) {
+            mc.f_91073_ = new ClientLevel(player.m_9236_());
+            local.standinSetLevel(mc.f_91073_);
+        }
+        mc.f_91074_.syncFromServer();
+    }
+
+    // ---- output ---------------------------------------------------------------------------
+
+    private void print(String line) {
+        flushClientMessages();
+        out.append(line).append('\n');
+    }
+
+    /** Lines the client showed by itself (e.g. LocalPlayer action-bar messages). */
+    private void flushClientMessages() {
+        List<Minecraft.ShownMessage> shown = mc.shownMessages;
+        while (shownSeen < shown.size()) {
+            Minecraft.ShownMessage m = shown.get(shownSeen++);
+            out.append(m.actionBar() ? "[actionbar] " : "[chat] ").append(m.message().getString()).append('\n');
+        }
+    }
+
+    /** Everything shown since the last call. */
+    public String takeOutput() {
+        flushClientMessages();
+        String text = out.toString();
+        out.setLength(0);
+        return text;
+    }
+
+    private static boolean post(Event event) {
+        return MinecraftForge.EVENT_BUS.post(event);
+    }
+
+    private static String plain(String text) {
+        return text.replaceAll("\u00a7.", "");
+    }
+
+    // ---- console --------------------------------------------------------------------------
+
+    /** Runs one console line and returns what the game showed. */
+    public String run(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+            return takeOutput();
+        }
+        String[] a = line.split("\\s+");
+        try {
+            if (line.startsWith("/")) {
+                command(line.substring(1));
+            } else {
+                verb(a, line);
+            }
+        } catch (RuntimeException e) {
+            print("[error] " + e);
+            e.printStackTrace();
+        }
+        return takeOutput();
+    }
+
+    private void verb(String[] a, String line) {
+        switch (a[0]) {
+            case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
+            case "key" -> {
+                KeyMapping key = key(a[1]);
+                mc.keyEvent(key, true);
+                tick(1);
+                mc.keyEvent(key, false);
+                tick(1);
+            }
+            case "hold" -> {
+                mc.keyEvent(key(a[1]), true);
+                tick(1);
+            }
+            case "release" -> {
+                mc.keyEvent(key(a[1]), false);
+                tick(1);
+            }
+            case "hud" -> {
+                for (GuiGraphics.Drawn d : mc.renderHud(0.0F).drawn()) {
+                    print("[hud] " + (d.kind().equals("item") ? "item " : "") + plain(d.text()));
+                }
+            }
+            case "screen" -> screen();
+            case "click" -> click(a);
+            case "type" -> type(line.substring(line.indexOf(' ') + 1));
+            case "drag" -> drag(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]),
+                Integer.parseInt(a[4]));
+            case "close" -> {
+                if (mc.f_91080_ != null) {
+                    mc.f_91080_.m_7379_();
+                }
+            }
+            case "mods" -> {
+                ConfigScreenHandler.ConfigScreenFactory factory = ModLoadingContext.get()
+                    .getExtensionPoint(ConfigScreenHandler.ConfigScreenFactory.class).orElse(null);
+                if (factory == null) {
+                    print("[mods] no config screen registered");
+                } else {
+                    mc.m_91152_(factory.screenFunction().apply(mc, mc.f_91080_));
+                }
+            }
+            case "status" -> status();
+            case "use" -> use(a);
+            case "select" -> player.m_150109_().f_35977_ = Integer.parseInt(a[1]);
+            case "offhand" -> {
+                ItemStack main = player.m_21205_();
+                player.m_21008_(InteractionHand.MAIN_HAND, player.m_21206_());
+                player.m_21008_(InteractionHand.OFF_HAND, main);
+            }
+            case "sneak" -> {
+                boolean on = a.length < 2 || a[1].equals("on");
+                player.m_20260_(on);
+                mc.f_91066_.f_92090_.setDown(on);
+            }
+            case "look" -> {
+                player.m_146922_(Float.parseFloat(a[1]));
+                player.m_146926_(Float.parseFloat(a[2]));
+                syncClient();
+            }
+            case "respawn" -> respawn();
+            default -> print("[error] unknown verb: " + a[0]);
+        }
+    }
+
+    private KeyMapping key(String name) {
+        KeyMapping key = mc.f_91066_.findKey(name.contains(".") ? name : "key.mahouisekai." + name);
+        if (key == null) {
+            key = mc.f_91066_.findKey(name);
+        }
+        if (key == null) {
+            throw new IllegalArgumentException("no key " + name);
+        }
+        return key;
+    }
+
+    // ---- ticks ----------------------------------------------------------------------------
+
+    /** n game ticks: the server (levels, entities, players), then the client tick and one drawn frame. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
+            for (ServerLevel level : server.m_129785_()) {
+                post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));
+                level.m_8793_(() -> true);
+                for (Entity entity : level.m_8583_()) {
+                    if (!entity.m_213877_() && entity.m_9236_() == level) {
+                        entity.m_8119_();
+                    }
+                }
+                post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, level));
+            }
+            post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
+            syncClient();
+            mc.runTick();
+            mc.renderLevel(1.0F);
+        }
+    }
+
+    // ---- commands -------------------------------------------------------------------------
+
+    private CommandSourceStack source() {
+        return new CommandSourceStack(server, player, player.standinPermissionLevel,
+            (message, error) -> player.m_213846_(message));
+    }
+
+    private void feedback(String text) {
+        player.m_213846_(Component.m_237113_(text));
+    }
+
+    private void command(String cmd) {
+        String[] a = cmd.trim().split("\\s+");
+        switch (a[0]) {
+            case "give" -> give(a);
+            case "summon" -> summon(a);
+            case "tp", "teleport" -> {
+                double[] p = coords(a, a.length >= 5 ? 2 : 1);
+                player.m_6021_(p[0], p[1], p[2]);
+                feedback(String.format(Locale.ROOT, "Teleported %s to %.1f, %.1f, %.1f", name(), p[0], p[1], p[2]));
+            }
+            case "xp", "experience" -> xp(a);
+            case "time" -> time(a);
+            case "advancement" -> advancement(a);
+            case "gamemode" -> {
+                GameType mode = GameType.m_46402_(a[1], null);
+                if (mode == null) {
+                    feedback("Unknown game mode: " + a[1]);
+                } else {
+                    player.m_143403_(mode);
+                    feedback("Set own game mode to " + a[1] + " mode");
+                }
+            }
+            case "effect" -> effect(a);
+            case "kill" -> kill(a);
+            case "setblock" -> {
+                double[] p = coords(a, 1);
+                Block block = ForgeRegistries.BLOCKS.getValue(id(a[4]));
+                if (block == null) {
+                    feedback("Unknown block type '" + a[4] + "'");
+                } else {
+                    player.m_9236_().m_46597_(BlockPos.m_274561_(p[0], p[1], p[2]), block.m_49966_());
+                    feedback(String.format(Locale.ROOT, "Changed the block at %d, %d, %d", (int) Math.floor(p[0]),
+                        (int) Math.floor(p[1]), (int) Math.floor(p[2])));
+                }
+            }
+            default -> server.m_129892_().run(source(), cmd);
+        }
+    }
+
+    private String name() {
+        return player.m_36316_().getName();
+    }
+
+    private static ResourceLocation id(String text) {
+        return text.contains(":") ? new ResourceLocation(text) : new ResourceLocation("minecraft", text);
+    }
+
+    /** Three coordinates from a[from], each absolute or relative to the player (~, ~n). */
+    private double[] coords(String[] a, int from) {
+        if (a.length < from + 3) {
+            return new double[] {player.m_20185_(), player.m_20186_(), player.m_20189_()};
+        }
+        double[] base = {player.m_20185_(), player.m_20186_(), player.m_20189_()};
+        double[] p = new double[3];
+        for (int i = 0; i < 3; i++) {
+            String s = a[from + i];
+            p[i] = s.startsWith("~") ? base[i] + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0.0D)
+                : Double.parseDouble(s);
+        }
+        return p;
+    }
+
+    private void give(String[] a) {
+        Item item = ForgeRegistries.ITEMS.getValue(id(a[2]));
+        if (item == null) {
+            feedback("Unknown item '" + a[2] + "'");
+            return;
+        }
+        int count = a.length > 3 ? Integer.parseInt(a[3]) : 1;
+        ItemStack stack = new ItemStack(item, count);
+        String shown = stack.m_41786_().getString();
+        player.m_150109_().m_36054_(stack);
+        feedback("Gave " + count + " [" + shown + "] to " + name());
+    }
+
+    private void summon(String[] a) {
+        Optional<EntityType<?>> type = EntityType.m_20632_(id(a[1]).toString());
+        Entity entity = type.isPresent() ? type.get().m_20615_(player.m_9236_()) : null;
+        if (entity == null) {
+            feedback("Unable to summon entity " + a[1]);
+            return;
+        }
+        double[] p = coords(a, 2);
+        entity.m_6034_(p[0], p[1], p[2]);
+        player.m_9236_().m_7967_(entity);
+        feedback("Summoned new " + entity.m_7755_().getString());
+    }
+
+    private void xp(String[] a) {
+        int at = a.length > 2 && a[2].matches("-?\\d+") ? 2 : 3;
+        int amount = Integer.parseInt(a[at]);
+        boolean levels = a.length > at + 1 && a[at + 1].startsWith("level");
+        if (levels) {
+            player.m_6749_(amount);
+        } else {
+            player.m_6756_(amount);
+        }
+        feedback("Gave " + amount + " experience " + (levels ? "levels" : "points") + " to " + name());
+    }
+
+    private void time(String[] a) {
+        long value = switch (a.length > 2 ? a[2] : "") {
+            case "day" -> 1000L;
+            case "noon" -> 6000L;
+            case "night" -> 13000L;
+            case "midnight" -> 18000L;
+            default -> Long.parseLong(a[2]);
+        };
+        for (ServerLevel level : server.m_129785_()) {
+            level.m_8615_(a[1].equals("add") ? level.m_46468_() + value : value);
+        }
+        feedback("Set the time to " + server.m_129783_().m_46468_());
+    }
+
+    private void advancement(String[] a) {
+        String id = a[a.length - 1];
+        Advancement adv = server.m_129889_().m_136041_(id(id));
+        if (adv == null) {
+            feedback("No advancement was found by the name '" + id + "'");
+            return;
+        }
+        boolean grant = a[1].equals("grant");
+        for (String criterion : adv.criteria()) {
+            if (grant) {
+                player.m_8960_().m_135988_(adv, criterion);
+            } else {
+                player.m_8960_().revoke(adv, criterion);
+            }
+        }
+        feedback((grant ? "Granted the advancement " : "Revoked the advancement ") + id + (grant ? " to " : " from ")
+            + name());
+    }
+
+    private void effect(String[] a) {
+        if (a[1].equals("clear")) {
+            player.m_21219_();
+            feedback("Removed every effect from " + name());
+            return;
+        }
+        MobEffect effect = ForgeRegistries.MOB_EFFECTS.getValue(id(a[3]));
+        if (effect == null) {
+            feedback("Unknown effect: " + a[3]);
+            return;
+        }
+        int seconds = a.length > 4 ? Integer.parseInt(a[4]) : 30;
+        int amplifier = a.length > 5 ? Integer.parseInt(a[5]) : 0;
+        player.m_7292_(new MobEffectInstance(effect, seconds * 20, amplifier));
+        feedback("Applied effect " + a[3] + " to " + name());
+    }
+
+    private void kill(String[] a) {
+        List<Entity> targets = new ArrayList<>();
+        if (a.length > 1 && a[1].startsWith("@e")) {
+            for (Entity e : ((ServerLevel) player.m_9236_()).m_8583_()) {
+                if (!(e instanceof Player)) {
+                    targets.add(e);
+                }
+            }
+        } else {
+            targets.add(player);
+        }
+        for (Entity e : targets) {
+            if (e instanceof LivingEntity living) {
+                living.m_6469_(living.m_9236_().m_269111_().m_269425_(), Float.MAX_VALUE);
+            } else {
+                e.m_6074_();
+            }
+        }
+        feedback("Killed " + targets.size() + " entities");
+    }
+
+    /** After death: a new server player as the game makes one (Clone, then PlayerRespawnEvent). */
+    private void respawn() {
+        ServerPlayer old = player;
+        ServerLevel overworld = server.m_129783_();
+        old.m_9236_().m_6443_(Entity.class, old.m_20191_(), e -> e == old).forEach(e -> e.m_6074_());
+        player = new ServerPlayer(server, overworld, old.m_36316_());
+        player.m_6034_(0.5D, player.m_20186_(), 0.5D);
+        post(new PlayerEvent.Clone(player, old, !old.m_6084_()));
+        List<ServerPlayer> players = server.m_6846_().m_11314_();
+        players.set(players.indexOf(old), player);
+        overworld.m_8834_(player);
+        post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        syncClient();
+    }
+
+    // ---- item use -------------------------------------------------------------------------
+
+    /** Right click with the main hand item as the game does it; "use release" and "use hold n" too. */
+    private void use(String[] a) {
+        if (a.length > 1 && a[1].equals("release")) {
+            player.m_21253_();
+            tick(1);
+            return;
+        }
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        ItemStack stack = player.m_21120_(hand);
+        if (!post(new PlayerInteractEvent.RightClickItem(player, hand)) && !stack.m_41619_()) {
+            InteractionResultHolder<ItemStack> result = stack.m_41720_().m_7203_(player.m_9236_(), player, hand);
+            if (result.m_19095_() != stack) {
+                player.m_21008_(hand, result.m_19095_());
+            }
+            print("[use] " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " -> " + result.m_19089_());
+        }
+        if (a.length > 2 && a[1].equals("hold")) {
+            tick(Integer.parseInt(a[2]));
+            player.m_21253_();
+        }
+        tick(1);
+    }
+
+    // ---- screens --------------------------------------------------------------------------
+
+    private Screen requireScreen() {
+        if (mc.f_91080_ == null) {
+            throw new IllegalStateException("no screen is open");
+        }
+        return mc.f_91080_;
+    }
+
+    private void screen() {
+        Screen screen = mc.f_91080_;
+        if (screen == null) {
+            print("[screen] none");
+            return;
+        }
+        print("[screen] " + screen.getClass().getSimpleName() + ": " + plain(screen.title().getString()));
+        for (GuiGraphics.Drawn d : mc.renderScreen(-1, -1, 0.0F).drawn()) {
+            print("[screen] " + (d.kind().equals("text") ? "" : d.kind() + " ") + plain(d.text()) + " @" + d.x() + ","
+                + d.y());
+        }
+        for (AbstractWidget w : screen.widgets()) {
+            if (w.f_93624_) {
+                print("[widget] " + (w instanceof EditBox box ? "edit " + plain(w.message().getString()) + " = "
+                    + box.m_94155_() : plain(w.message().getString())) + (w.f_93623_ ? "" : " (inactive)") + " @"
+                    + w.x() + "," + w.y() + " " + w.width() + "x" + w.height());
+            }
+        }
+    }
+
+    private void click(String[] a) {
+        Screen screen = requireScreen();
+        int button = a[a.length - 1].equals("right") ? 1 : 0;
+        int words = a.length - (button == 1 ? 1 : 0);
+        if (words == 3 && a[1].matches("-?\\d+") && a[2].matches("-?\\d+")) {
+            mouse(screen, Integer.parseInt(a[1]), Integer.parseInt(a[2]), button);
+            return;
+        }
+        String label = String.join(" ", java.util.Arrays.copyOfRange(a, 1, words));
+        for (AbstractWidget w : screen.widgets()) {
+            if (w.f_93624_ && plain(w.message().getString()).trim().equalsIgnoreCase(label)) {
+                mouse(screen, w.x() + w.width() / 2, w.y() + w.height() / 2, button);
+                return;
+            }
+        }
+        for (GuiGraphics.Drawn d : mc.renderScreen(-1, -1, 0.0F).drawn()) {
+            if (plain(d.text()).trim().equalsIgnoreCase(label)) {
+                mouse(screen, d.x() + 2, d.y() + 4, button);
+                return;
+            }
+        }
+        print("[error] nothing labelled '" + label + "' on the screen");
+    }
+
+    private void mouse(Screen screen, int x, int y, int button) {
+        screen.m_6375_(x, y, button);
+        screen.m_6348_(x, y, button);
+    }
+
+    private void drag(int x1, int y1, int x2, int y2) {
+        Screen screen = requireScreen();
+        screen.m_6375_(x1, y1, 0);
+        int steps = 4;
+        double lastX = x1;
+        double lastY = y1;
+        for (int i = 1; i <= steps; i++) {
+            double x = x1 + (x2 - x1) * i / (double) steps;
+            double y = y1 + (y2 - y1) * i / (double) steps;
+            screen.m_7979_(x, y, 0, x - lastX, y - lastY);
+            lastX = x;
+            lastY = y;
+        }
+        screen.m_6348_(x2, y2, 0);
+    }
+
+    /** Clears the focused (or first) text field with backspace and types the text into it. */
+    private void type(String text) {
+        Screen screen = requireScreen();
+        EditBox box = screen.focused() instanceof EditBox focused ? focused : null;
+        for (AbstractWidget w : screen.widgets()) {
+            if (box == null && w instanceof EditBox e && w.f_93624_) {
+                box = e;
+            }
+        }
+        if (box == null) {
+            throw new IllegalStateException("no text field on the screen");
+        }
+        screen.setFocused(box);
+        while (!box.m_94155_().isEmpty() && screen.keyPressed(259, 0, 0)) {
+            if (box.m_94155_().isEmpty()) {
+                break;
+            }
+        }
+        for (char c : text.toCharArray()) {
+            screen.charTyped(c, 0);
+        }
+    }
+
+    // ---- status ---------------------------------------------------------------------------
+
+    private void status() {
+        IMahou mahou = Utils.getPlayerMahou(player);
+        print(String.format(Locale.ROOT, "[status] %s at %.2f %.2f %.2f in %s, health %.1f/%.1f, xp level %d, %s",
+            name(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_9236_().m_46472_().m_135782_(),
+            player.m_21223_(), player.m_21233_(), player.f_36078_, player.f_8941_.m_9290_().m_46405_()));
+        print("[status] mana " + (mahou == null ? "none" : mahou.getStoredMana() + "/" + mahou.getMaxMana()));
+        List<String> effects = new ArrayList<>();
+        for (Map.Entry<MobEffect, MobEffectInstance> e : player.m_21221_().entrySet()) {
+            MobEffectInstance i = e.getValue();
+            effects.add(ForgeRegistries.MOB_EFFECTS.getKey(e.getKey()) + " " + (i.m_19564_() + 1) + " "
+                + i.m_19557_() + "t");
+        }
+        print("[status] effects " + (effects.isEmpty() ? "none" : String.join(", ", effects)));
+        CompoundTag data = player.getPersistentData();
+        List<String> keys = new ArrayList<>(data.keys());
+        keys.sort(null);
+        for (String key : keys) {
+            if (key.startsWith("Isekai")) {
+                print("[status] " + (key.equals("IsekaiSpells") ? "spells " : "data " + key + " = ") + data.m_128423_(key));
+            }
+        }
+        ItemStack main = player.m_21205_();
+        print("[status] hand " + (main.m_41619_() ? "empty" : ForgeRegistries.ITEMS.getKey(main.m_41720_()) + " x"
+            + main.m_41613_()) + ", day time " + player.m_9236_().m_46468_());
+        for (Entity e : player.m_9236_().m_45933_(player, player.m_20191_().m_82400_(32.0D))) {
+            print(String.format(Locale.ROOT, "[status] near %s '%s' #%d at %.1f %.1f %.1f%s",
+                EntityType.m_20613_(e.m_6095_()), e.m_7755_().getString(), e.m_19879_(), e.m_20185_(), e.m_20186_(),
+                e.m_20189_(), e instanceof LivingEntity l ? String.format(Locale.ROOT, " health %.1f", l.m_21223_()) : ""));
+        }
+    }
+
+    /** Runs each line and returns all that was shown (for tests). */
+    public String runAll(String... lines) {
+        StringBuilder all = new StringBuilder();
+        for (String line : lines) {
+            all.append(run(line));
+        }
+        return all.toString();
+    }
+}
