@@ -21,6 +21,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -29,22 +30,28 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.item.ItemTossEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
@@ -146,7 +153,7 @@ public final class Game {
 
     private void print(String line) {
         flushClientMessages();
-        out.append(line).append('\n');
+        out.append(plain(line)).append('\n');
     }
 
     /** Lines the client showed by itself (e.g. LocalPlayer action-bar messages). */
@@ -154,7 +161,7 @@ public final class Game {
         List<Minecraft.ShownMessage> shown = mc.shownMessages;
         while (shownSeen < shown.size()) {
             Minecraft.ShownMessage m = shown.get(shownSeen++);
-            out.append(m.actionBar() ? "[actionbar] " : "[chat] ").append(m.message().getString()).append('\n');
+            out.append(m.actionBar() ? "[actionbar] " : "[chat] ").append(plain(m.message().getString())).append('\n');
         }
     }
 
@@ -170,6 +177,7 @@ public final class Game {
         return MinecraftForge.EVENT_BUS.post(event);
     }
 
+    /** Text without its formatting codes (section sign and one character). */
     private static String plain(String text) {
         return text.replaceAll("\u00a7.", "");
     }
@@ -240,6 +248,9 @@ public final class Game {
             }
             case "status" -> status();
             case "use" -> use(a);
+            case "useon" -> useOn(BlockPos.m_274561_(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                Double.parseDouble(a[3])));
+            case "drop" -> drop(a.length > 1 && a[1].equals("all"));
             case "select" -> player.m_150109_().f_35977_ = Integer.parseInt(a[1]);
             case "offhand" -> {
                 ItemStack main = player.m_21205_();
@@ -257,6 +268,7 @@ public final class Game {
                 syncClient();
             }
             case "respawn" -> respawn();
+            case "join" -> join(a[1]);
             default -> print("[error] unknown verb: " + a[0]);
         }
     }
@@ -469,7 +481,7 @@ public final class Game {
         }
         for (Entity e : targets) {
             if (e instanceof LivingEntity living) {
-                living.m_6469_(living.m_9236_().m_269111_().m_269425_(), Float.MAX_VALUE);
+                living.m_6469_(new DamageSource("genericKill"), Float.MAX_VALUE);
             } else {
                 e.m_6074_();
             }
@@ -477,14 +489,39 @@ public final class Game {
         feedback("Killed " + targets.size() + " entities");
     }
 
+    /** A second player (server side only, as another client's player) joins beside the first; each sees the other. */
+    private void join(String name) {
+        ServerLevel level = (ServerLevel) player.m_9236_();
+        ServerPlayer other = new ServerPlayer(server, level, new GameProfile(
+            UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name));
+        other.m_6034_(player.m_20185_() + 2.0D, player.m_20186_(), player.m_20189_());
+        server.m_6846_().m_11314_().add(other);
+        level.m_8834_(other);
+        post(new PlayerEvent.PlayerLoggedInEvent(other));
+        post(new PlayerEvent.StartTracking(player, other));
+        post(new PlayerEvent.StartTracking(other, player));
+        print("[join] " + name + " #" + other.m_19879_());
+    }
+
     /** After death: a new server player as the game makes one (Clone, then PlayerRespawnEvent). */
     private void respawn() {
         ServerPlayer old = player;
+        if (old.m_6084_()) {
+            print("[error] the player is alive");
+            return;
+        }
         ServerLevel overworld = server.m_129783_();
-        old.m_9236_().m_6443_(Entity.class, old.m_20191_(), e -> e == old).forEach(e -> e.m_6074_());
+        if (!old.m_213877_()) {
+            old.m_6074_();
+        }
         player = new ServerPlayer(server, overworld, old.m_36316_());
         player.m_6034_(0.5D, player.m_20186_(), 0.5D);
-        post(new PlayerEvent.Clone(player, old, !old.m_6084_()));
+        // As the game's restoreFrom after a death: the game mode and Forge's PlayerPersisted data are kept.
+        player.m_143403_(old.f_8941_.m_9290_());
+        if (old.getPersistentData().m_128441_("PlayerPersisted")) {
+            player.getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128423_("PlayerPersisted"));
+        }
+        post(new PlayerEvent.Clone(player, old, true));
         List<ServerPlayer> players = server.m_6846_().m_11314_();
         players.set(players.indexOf(old), player);
         overworld.m_8834_(player);
@@ -513,6 +550,39 @@ public final class Game {
         if (a.length > 2 && a[1].equals("hold")) {
             tick(Integer.parseInt(a[2]));
             player.m_21253_();
+        }
+        tick(1);
+    }
+
+    /** Right click on a block: Forge's RightClickBlock, then (not cancelled) the block's own use. */
+    private void useOn(BlockPos pos) {
+        InteractionHand hand = InteractionHand.MAIN_HAND;
+        Level level = player.m_9236_();
+        BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
+        PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
+        BlockState state = level.m_8055_(pos);
+        String block = String.valueOf(ForgeRegistries.BLOCKS.getKey(state.m_60734_()));
+        if (post(event)) {
+            print("[use] " + block + " -> " + event.getCancellationResult() + " (cancelled)");
+        } else {
+            print("[use] " + block + " -> " + state.m_60734_().m_6227_(state, level, pos, player, hand, hit));
+        }
+        tick(1);
+    }
+
+    /** The drop key (Q): throws one (or all) of the main hand item where the player looks. */
+    private void drop(boolean all) {
+        ItemStack held = player.m_21205_();
+        if (held.m_41619_()) {
+            return;
+        }
+        ItemStack thrown = held.m_41620_(all ? held.m_41613_() : 1);
+        ItemEntity item = new ItemEntity(player.m_9236_(), player.m_20185_(), player.m_20188_() - 0.3D,
+            player.m_20189_(), thrown);
+        item.m_20256_(player.m_20154_().m_82490_(0.3D));
+        item.m_32010_(40);
+        if (!post(new ItemTossEvent(item, player))) {
+            player.m_9236_().m_7967_(item);
         }
         tick(1);
     }
@@ -621,6 +691,9 @@ public final class Game {
         print(String.format(Locale.ROOT, "[status] %s at %.2f %.2f %.2f in %s, health %.1f/%.1f, xp level %d, %s",
             name(), player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_9236_().m_46472_().m_135782_(),
             player.m_21223_(), player.m_21233_(), player.f_36078_, player.f_8941_.m_9290_().m_46405_()));
+        Component tab = player.getTabListDisplayName();
+        print("[status] name " + plain(player.m_5446_().getString()) + ", tab list "
+            + plain((tab == null ? player.m_5446_() : tab).getString()));
         print("[status] mana " + (mahou == null ? "none" : mahou.getStoredMana() + "/" + mahou.getMaxMana()));
         List<String> effects = new ArrayList<>();
         for (Map.Entry<MobEffect, MobEffectInstance> e : player.m_21221_().entrySet()) {
@@ -637,9 +710,17 @@ public final class Game {
                 print("[status] " + (key.equals("IsekaiSpells") ? "spells " : "data " + key + " = ") + data.m_128423_(key));
             }
         }
-        ItemStack main = player.m_21205_();
-        print("[status] hand " + (main.m_41619_() ? "empty" : ForgeRegistries.ITEMS.getKey(main.m_41720_()) + " x"
-            + main.m_41613_()) + ", day time " + player.m_9236_().m_46468_());
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+            ItemStack stack = player.m_150109_().m_8020_(i);
+            if (!stack.m_41619_()) {
+                items.add(i + ":" + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " x" + stack.m_41613_());
+            }
+        }
+        ItemStack off = player.m_21206_();
+        print("[status] selected slot " + player.m_150109_().f_35977_ + ", inventory " + (items.isEmpty() ? "empty"
+            : String.join(", ", items)) + (off.m_41619_() ? "" : ", offhand " + ForgeRegistries.ITEMS.getKey(
+            off.m_41720_()) + " x" + off.m_41613_()) + ", day time " + player.m_9236_().m_46468_());
         for (Entity e : player.m_9236_().m_45933_(player, player.m_20191_().m_82400_(32.0D))) {
             print(String.format(Locale.ROOT, "[status] near %s '%s' #%d at %.1f %.1f %.1f%s",
                 EntityType.m_20613_(e.m_6095_()), e.m_7755_().getString(), e.m_19879_(), e.m_20185_(), e.m_20186_(),

@@ -40,11 +40,14 @@ public final class Launcher {
         Game game = boot();
         System.out.print(game.takeOutput());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null; line = in.readLine()) {
+        // "quit" ends the session too: mvn exec:exec forwards input lines but not the end of input.
+        for (String line = in.readLine(); line != null && !line.trim().equals("quit"); line = in.readLine()) {
             System.out.print(game.run(line));
             System.out.flush();
         }
         System.out.print(game.stop());
+        System.out.flush();
+        System.exit(0);
     }
 
     /** Loads the mods and starts the world once per process; later calls return the same game. */

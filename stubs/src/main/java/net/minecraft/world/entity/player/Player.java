@@ -59,7 +59,8 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public boolean m_6673_(DamageSource source) {
-        return super.m_6673_(source) || (abilities.invulnerable && !"outOfWorld".equals(source.m_19385_()));
+        return super.m_6673_(source) || (abilities.invulnerable && !"outOfWorld".equals(source.m_19385_())
+                && !"genericKill".equals(source.m_19385_()));
     }
 
     // ---- names ----------------------------------------------------------------------------
