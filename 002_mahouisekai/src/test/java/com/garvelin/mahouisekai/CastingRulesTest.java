@@ -111,14 +111,14 @@ class CastingRulesTest extends IsekaiTestBase {
 
         data().m_128405_("IsekaiMaxLevel", 19);
         String out = run("key cast_magic");
-        assertTrue(out.contains("Low level: 20"), out);
+        assertTrue(out.contains("You need level 20 to cast this spell."), out);
         assertEquals(100000, mana());
         assertEquals(20.0F, z.m_21223_(), 0.01F, "below the level nothing happens");
 
         Utils.getPlayerMahou(player).setStoredMana(500);
         data().m_128405_("IsekaiMaxLevel", 20);
         out = run("key cast_magic");
-        assertTrue(out.contains("Not enough mana: 600"), out);
+        assertTrue(out.contains("Not enough mana (600 needed)."), out);
         assertEquals(20.0F, z.m_21223_(), 0.01F);
         assertFalse(data().m_128441_("IsekaiSummonCooldown_18"), "a refused cast sets no cooldown");
 

@@ -34,21 +34,21 @@ class ClientConfigTest extends IsekaiTestBase {
     @Test
     void clientSettingsFromBadFile() {
         // Values before the unreadable one are kept (clamped); the rest fall back to defaults.
-        String screen = run("key open_config", "click Client settings", "screen");
-        assertTrue(screen.contains("[widget] Show title: Disabled"), screen);
-        assertTrue(screen.contains("[widget] Hint duration: 60"), screen);
-        assertTrue(screen.contains("[widget] Effect density: 0"), screen);
-        assertTrue(screen.contains("[widget] System messages: Enabled"), screen);
+        String screen = run("key open_config", "click Client Settings", "screen");
+        assertTrue(screen.contains("[widget] Show title: Off"), screen);
+        assertTrue(screen.contains("[widget] Hint duration: 60s"), screen);
+        assertTrue(screen.contains("[widget] Effect density: 0%"), screen);
+        assertTrue(screen.contains("[widget] System messages: On"), screen);
         JsonObject file = ClientTest.configFile("client-settings.json");
         assertTrue(file.get("showSystemMessages").getAsBoolean());
         assertEquals(150, file.get("grimoireScalePercent").getAsInt());
         assertEquals(60, file.get("controlHintSeconds").getAsInt());
         // A duration past the cycle's end starts it again.
-        assertTrue(run("click Hint duration: 60", "screen").contains("[widget] Hint duration: 3 "));
+        assertTrue(run("click Hint duration: 60s", "screen").contains("[widget] Hint duration: 3s "));
         assertEquals(3, ClientTest.configFile("client-settings.json").get("controlHintSeconds").getAsInt());
         run("/isekaidebug settitle hero");
         loadout(14);
-        assertNull(ClientTest.hudLine("Rank prefix"));
+        assertNull(ClientTest.hudLine("Rank:"));
     }
 
     @Test
@@ -65,7 +65,7 @@ class ClientConfigTest extends IsekaiTestBase {
         assertTrue(elements.getAsJsonObject("title").get("automatic").getAsBoolean());
         // Dragged past the bottom-left corner in the editor: kept on screen.
         int x = spell.x() - 20;
-        run("key open_config", "click Edit hud", "drag " + x + " 32 " + (x - 600) + " 632", "click Done");
+        run("key open_config", "click Edit HUD", "drag " + x + " 32 " + (x - 600) + " 632", "click Done");
         JsonObject moved = ClientTest.configFile("hud-layout.json").getAsJsonObject("elements").getAsJsonObject("spell");
         assertEquals(0.0, moved.get("x").getAsDouble());
         assertEquals(1.0, moved.get("y").getAsDouble());

@@ -104,7 +104,7 @@ class ClientTest extends IsekaiTestBase {
 
     @Test
     void K1_keys() {
-        assertTrue(run("key open_grimoire").contains("[actionbar] Locked: 11"));
+        assertTrue(run("key open_grimoire").contains("[actionbar] Your grimoire opens once you know 11 spells."));
         assertNull(game.minecraft().f_91080_);
 
         loadout(14, 12);
@@ -131,21 +131,21 @@ class ClientTest extends IsekaiTestBase {
         run("/isekaidebug settitle hero");
         loadout(16);
         run("key cast_magic", "tick 10");
-        GuiGraphics.Drawn title = hudLine("Rank prefix Hero");
-        GuiGraphics.Drawn spell = hudLine("[1/1] Magic prefix Aether Walk");
-        GuiGraphics.Drawn timer = hudLine("Aether walk:");
+        GuiGraphics.Drawn title = hudLine("Rank: Hero");
+        GuiGraphics.Drawn spell = hudLine("[1/1] Spell: Aether Walk");
+        GuiGraphics.Drawn timer = hudLine("Aether Walk:");
         assertNotNull(title);
         assertNotNull(spell);
         assertNotNull(timer);
         assertTrue(run("hud").matches("(?s).*\\[hud\\] \\d+\\.\\ds\n.*"));
-        assertNotNull(hudLine("Cast: R"));
+        assertNotNull(hudLine("Press R to cast"));
         // Default layout: spell bottom left, timers right, title above.
         assertTrue(spell.x() < 60 && spell.y() > 180, spell.toString());
         assertTrue(timer.x() > 250, timer.toString());
         assertTrue(title.y() < spell.y(), title.toString());
         // The hints fade after the hint duration (8 s).
         run("tick 170");
-        assertNull(hudLine("Cast: R"));
+        assertNull(hudLine("Press R to cast"));
         run("tick 400");
     }
 
@@ -187,51 +187,51 @@ class ClientTest extends IsekaiTestBase {
     @Test
     void K4_configHub() {
         loadout(14);
-        run("key open_config", "click Client settings", "click Show spell: Enabled");
+        run("key open_config", "click Client Settings", "click Show spell: On");
         assertFalse(configFile("client-settings.json").get("showSpellHud").getAsBoolean());
         assertNull(hudLine("[1/1]"));
-        run("click Client reset");
+        run("click Reset to Defaults");
         assertTrue(configFile("client-settings.json").get("showSpellHud").getAsBoolean());
 
         // HUD editor: drag the spell box to the top of the screen; saved and followed by the HUD.
-        run("click Done", "click Edit hud", "drag 8 205 8 40", "click Done");
+        run("click Done", "click Edit HUD", "drag 8 205 8 40", "click Done");
         JsonObject spell = configFile("hud-layout.json").getAsJsonObject("elements").getAsJsonObject("spell");
         assertFalse(spell.get("automatic").getAsBoolean());
         assertTrue(spell.get("y").getAsDouble() < 0.3, spell.toString());
         assertTrue(hudLine("[1/1]").y() < 80);
-        run("click Edit hud", "click Hud editor reset", "click Done");
+        run("click Edit HUD", "click Reset Layout", "click Done");
         assertTrue(hudLine("[1/1]").y() > 180);
 
         // Grimoire scale: the slider's right end is 200 %, saved and used by the grimoire.
-        run("click Grimoire scale", "click 359 30", "click Done");
+        run("click Grimoire Size", "click 359 30", "click Done");
         assertEquals(200, configFile("client-settings.json").get("grimoireScalePercent").getAsInt());
         run("close", "key open_grimoire");
         assertFalse(run("screen").contains("@81,65"));
-        run("close", "key open_config", "click Grimoire scale", "click Grimoire scale reset", "close");
+        run("close", "key open_config", "click Grimoire Size", "click Reset to Default", "close");
         assertEquals(150, configFile("client-settings.json").get("grimoireScalePercent").getAsInt());
     }
 
     @Test
     void K5_titleChancesOnServer() {
-        run("key open_config", "click Title chances", "tick 1");
-        run("type 50", "click Title chances save", "tick 1");
-        assertTrue(run("screen").contains("[screen] Title chances saved @"));
+        run("key open_config", "click Title Chances", "tick 1");
+        run("type 50", "click Save", "tick 1");
+        assertTrue(run("screen").contains("[screen] Saved on the server. @"));
         double hero = configFile("title-chances.json").getAsJsonObject("title_chances_percent").get("hero").getAsDouble();
         assertEquals(5000.0 / 149.9, hero, 0.001);
         assertEquals(hero, TitleChanceConfig.getChances()[0], 1e-9);
-        run("click Defaults", "click Title chances save", "tick 1");
+        run("click Defaults", "click Save", "tick 1");
         assertEquals(0.1, TitleChanceConfig.getChances()[0], 1e-9);
     }
 
     @Test
     void K5_manaProgressionLocally() {
-        assertTrue(run("mods", "click Mana progression", "screen").contains("[screen] Local mode @"));
-        run("type 200", "click Mana save");
-        assertTrue(run("screen").contains("[screen] Local saved @"));
+        assertTrue(run("mods", "click Mana Progression", "screen").contains("[screen] Editing the local settings. @"));
+        run("type 200", "click Save");
+        assertTrue(run("screen").contains("[screen] Saved. @"));
         assertEquals(200, configFile("mana-progression.json").getAsJsonObject("mana_per_level")
             .get("levels_1_30").getAsInt());
         assertEquals(200, ManaProgressionConfig.getManaPerLevel()[0]);
-        run("click Defaults", "click Mana save", "close");
+        run("click Defaults", "click Save", "close");
         assertEquals(150, ManaProgressionConfig.getManaPerLevel()[0]);
     }
 
@@ -240,14 +240,14 @@ class ClientTest extends IsekaiTestBase {
         player.standinPermissionLevel = 0;
         try {
             String screen = run("key open_config", "screen");
-            assertTrue(screen.contains("[screen] Cheats required @"), screen);
-            assertTrue(screen.contains("[widget] Title chances (inactive)"), screen);
+            assertTrue(screen.contains("[screen] Requires operator permission. @"), screen);
+            assertTrue(screen.contains("[widget] Title Chances (inactive)"), screen);
             // Opened before the permission was lost: the save is refused on both sides.
             player.standinPermissionLevel = 4;
-            run("close", "key open_config", "click Title chances", "tick 1");
+            run("close", "key open_config", "click Title Chances", "tick 1");
             player.standinPermissionLevel = 0;
-            run("type 90", "click Title chances save", "tick 1");
-            assertTrue(run("screen").contains("[screen] Cheats required @"));
+            run("type 90", "click Save", "tick 1");
+            assertTrue(run("screen").contains("[screen] Requires operator permission. @"));
             PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveTitleConfigPacket(new double[9]));
             run("tick 1");
         } finally {
@@ -258,23 +258,23 @@ class ClientTest extends IsekaiTestBase {
 
     @Test
     void K6_systemMessageFilter() {
-        run("key open_config", "click Client settings", "click System messages: Enabled", "close");
+        run("key open_config", "click Client Settings", "click System messages: On", "close");
         assertFalse(configFile("client-settings.json").get("showSystemMessages").getAsBoolean());
         assertTrue(data().m_128471_("IsekaiMessagesMuted"));
         // The client hides the mod's messages even when the server sends them.
         data().m_128473_("IsekaiMessagesMuted");
         String out = run("/isekaidebug restore");
-        assertFalse(out.contains("Mana restored"), out);
+        assertFalse(out.contains("An operator restored your mana.") || out.contains("Restored the mana of 1 player(s)."), out);
         // ... but never the grimoire unlock message.
         game.minecraft().receiveSystemMessage(net.minecraft.network.chat.Component.m_237110_(
             "message.mahouisekai.grimoire.unlocked", "G"), false);
-        assertTrue(game.takeOutput().contains("Unlocked: G"));
+        assertTrue(game.takeOutput().contains("Your grimoire has awakened! Press G to open it."));
         // The preference is sent at login.
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(game.localPlayer()));
         assertTrue(data().m_128471_("IsekaiMessagesMuted"));
-        run("click Client settings", "click Client reset", "close");
+        run("click Client Settings", "click Reset to Defaults", "close");
         assertFalse(data().m_128471_("IsekaiMessagesMuted"));
-        assertTrue(run("/isekaidebug restore").contains("Mana restored"));
+        assertTrue(run("/isekaidebug restore").contains("An operator restored your mana."));
     }
 
     @Test
@@ -315,9 +315,9 @@ class ClientTest extends IsekaiTestBase {
         assertNotNull(VirtualTargetRenderer.currentVirtualSelected);
         assertEquals("minecraft:zombie", EntityType.m_20613_(VirtualTargetRenderer.currentVirtualSelected.m_6095_()).toString());
         assertSame(VirtualTargetRenderer.currentVirtualSelected, RenderSelectedEntity.lastRendered);
-        run("key open_config", "click Client settings", "click Target previews: Enabled", "close", "close", "tick 1");
+        run("key open_config", "click Client Settings", "click Target previews: On", "close", "close", "tick 1");
         assertNull(VirtualTargetRenderer.currentVirtualSelected);
-        run("key open_config", "click Client settings", "click Client reset", "close", "close");
+        run("key open_config", "click Client Settings", "click Reset to Defaults", "close", "close");
         loadout(0);
         run("tick 1");
         assertFalse(RenderLeyLines.leyRender(game.localPlayer()));

@@ -43,9 +43,9 @@ class CommandTest extends IsekaiTestBase {
 
     @Test
     void C1_mahoumessagesMutesAndUnmutes() {
-        assertTrue(run("/mahoumessages").contains("Messages muted"));
+        assertTrue(run("/mahoumessages").contains("Mahou Isekai messages hidden. Use /mahoumessages to show them again."));
         assertTrue(data().m_128471_("IsekaiMessagesMuted"));
-        assertTrue(run("/mahoumessages").contains("Messages unmuted"));
+        assertTrue(run("/mahoumessages").contains("Mahou Isekai messages are shown again."));
         assertFalse(data().m_128471_("IsekaiMessagesMuted"));
     }
 
@@ -72,7 +72,7 @@ class CommandTest extends IsekaiTestBase {
         String out = run("/isekaidebug restore Alex");
         assertEquals(300, Utils.getPlayerMahou(alex).getStoredMana());
         assertEquals(5, mana(), "only the named target");
-        assertTrue(out.contains("Mana restored players: 1"), out);
+        assertTrue(out.contains("Restored the mana of 1 player(s)."), out);
     }
 
     @Test
@@ -145,9 +145,9 @@ class CommandTest extends IsekaiTestBase {
 
     @Test
     void C8_nocooldownTogglesAndSets() {
-        assertTrue(run("/isekaidebug nocooldown").contains("Nocooldown on"));
+        assertTrue(run("/isekaidebug nocooldown").contains("No-cooldown mode is on."));
         assertTrue(data().m_128471_("IsekaiNoCooldown"));
-        assertTrue(run("/isekaidebug nocooldown").contains("Nocooldown off"));
+        assertTrue(run("/isekaidebug nocooldown").contains("No-cooldown mode is off."));
         assertFalse(data().m_128471_("IsekaiNoCooldown"));
         run("/isekaidebug nocooldown true Dev");
         assertTrue(data().m_128471_("IsekaiNoCooldown"));
@@ -163,15 +163,15 @@ class CommandTest extends IsekaiTestBase {
     @Test
     void commandErrorsChangeNothing() {
         data().m_128359_("IsekaiAffinity", "AIR");
-        assertTrue(run("/isekaidebug affinity lava").contains("Element allowed"));
+        assertTrue(run("/isekaidebug affinity lava").contains("Unknown element. Use fire, water, earth, air or void."));
         assertEquals("AIR", data().m_128461_("IsekaiAffinity"));
 
-        assertTrue(run("/isekaidebug settitle king").contains("Title unknown: king"));
+        assertTrue(run("/isekaidebug settitle king").contains("Unknown title: king"));
         assertFalse(data().m_128441_("IsekaiTitle"));
         assertFalse(data().m_128471_("IsekaiAwakened"));
 
-        assertTrue(run("/isekaidebug learn fireball").contains("Spell unknown: fireball"));
-        assertTrue(run("/isekaidebug learn 999").contains("Spell unknown: 999"));
+        assertTrue(run("/isekaidebug learn fireball").contains("Unknown spell: fireball"));
+        assertTrue(run("/isekaidebug learn 999").contains("Unknown spell: 999"));
         assertEquals(0, data().m_128465_("IsekaiSpells").length);
 
         run("/isekaidebug learn random 0");

@@ -79,7 +79,7 @@ class ItemsAndBlocksTest extends IsekaiTestBase {
     @Test
     void I1_releaseScrollCastsOnlyWhenCharged() {
         run("/give Dev mahouisekai:scroll_spatial_shift", "look 0 30");
-        assertTrue(run("use", "use release").contains("Scroll not fully charged"));
+        assertTrue(run("use", "use release").contains("Not fully charged. Hold the scroll longer."));
         assertEquals(1, count("mahouisekai:scroll_spatial_shift"));
         assertEquals(0.5, player.m_20189_(), 1e-6);
         run("use hold 25");
@@ -105,16 +105,17 @@ class ItemsAndBlocksTest extends IsekaiTestBase {
     @Test
     void I2_sealOfRebirth() {
         run("/give Dev mahouisekai:seal_of_rebirth");
-        assertTrue(run("use").contains("[actionbar] Rebirth seal requires circle"));
+        assertTrue(run("use").contains("[actionbar] This seal works only in a ritual on a magic circle."));
         assertEquals(1, count("mahouisekai:seal_of_rebirth"));
         Item seal = ModItems.SEAL_OF_REBIRTH.get();
-        assertEquals(List.of("Unbound", "Mana: 10000", "Ritual", "Recipe"), tooltip(new ItemStack(seal)));
-        assertEquals("Destination: Adept Mage", tooltip(SealOfRebirthItem.createCreativeVariant(3, seal)).get(0));
-        assertEquals("Level dynamic", tooltip(SealOfRebirthItem.createCreativeVariant(3, seal)).get(1));
+        assertEquals(List.of("Unbound seal", "Ritual cost: 10000 mana",
+                "Arm it on one circle, then start the ritual from another", "Crafted on a magic circle with a spell cloth"), tooltip(new ItemStack(seal)));
+        assertEquals("Ascends to: Adept Mage", tooltip(SealOfRebirthItem.createCreativeVariant(3, seal)).get(0));
+        assertEquals("Required level depends on your ascensions", tooltip(SealOfRebirthItem.createCreativeVariant(3, seal)).get(1));
         data().m_128405_("IsekaiAscensions", 2);
         data().m_128359_("IsekaiTitle", "title.mahouisekai.hero");
         List<String> own = tooltip(SealOfRebirthItem.createFor(player, seal));
-        assertEquals(List.of("Destination: Hero", "Level: 70"), own.subList(0, 2));
+        assertEquals(List.of("Ascends to: Hero", "Requires level 70"), own.subList(0, 2));
         // colour: layer 0 is the rank's colour (pulsing in brightness), other layers white
         int[] bases = {0x9AA3B3, 0xF2F7FF, 0x39FF79, 0x4B7DFF, 0x00D9F2, 0xFF4242, 0xB94CFF, 0xFF3FCE};
         for (int rank = 0; rank < 8; rank++) {
@@ -170,7 +171,7 @@ class ItemsAndBlocksTest extends IsekaiTestBase {
     @Test
     void I4_creativeTabListsSealsCrystalAndScrolls() {
         CreativeModeTab tab = ModCreativeTabs.ISEKAI_TAB.get();
-        assertEquals("Isekai tab", tab.m_40786_().getString());
+        assertEquals("Mahou Isekai", tab.m_40786_().getString());
         assertEquals(List.of(ModTabs.MAHOU_TAB.getKey()), tab.getTabsBefore());
         assertEquals(7, tab.m_40787_().m_41783_().m_128451_(SealOfRebirthItem.FROM_RANK_TAG));
         List<ItemStack> items = new ArrayList<>(tab.m_260957_());
@@ -199,13 +200,16 @@ class ItemsAndBlocksTest extends IsekaiTestBase {
         assertEquals(1, pages.stream().filter(p -> p instanceof SpellPage && !(p instanceof IsekaiGuideSpellPage)).count());
         assertEquals(28, pages.stream().filter(p -> p instanceof IsekaiGuideSpellPage).count());
         Page invisibility = pages.get(titles.indexOf("Scroll of Invisibility"));
-        assertEquals("Invisibility.\n\nRequired level: 20", invisibility.getDescription());
-        assertEquals("Mystic code.", pages.get(titles.indexOf("Mystic Code")).getDescription());
-        assertEquals("Mystic code first.", pages.get(titles.indexOf("Mystic code first")).getDescription());
-        assertEquals("Shadow modes info", titles.get(titles.size() - 1));
+        assertEquals("Makes you invisible for 10 seconds.\n\nRequired level: 20", invisibility.getDescription());
+        assertEquals("Works while held: grants Resistance and Haste and cuts spell mana costs by 10 percent."
+                + " It can no longer be used with right-click.", pages.get(titles.indexOf("Mystic Code")).getDescription());
+        assertEquals("Works while held: grants Resistance, Strength and Speed, cuts spell mana costs by 15 percent"
+                + " and cooldowns by 10 percent. It can no longer be used with right-click.",
+                pages.get(titles.indexOf("Mystic Code: First Sorcery")).getDescription());
+        assertEquals("Shadow Modes", titles.get(titles.size() - 1));
         List<String> second = ((ContentsPage) pages.get(1)).getEntries();
         assertEquals(pages.size() - 2 - 28, second.size());
-        assertEquals("Shadow modes info", second.get(second.size() - 1));
+        assertEquals("Shadow Modes", second.get(second.size() - 1));
     }
 
     @Test
@@ -222,7 +226,7 @@ class ItemsAndBlocksTest extends IsekaiTestBase {
         assertEquals(100000 - 180, mana()); // 200 less the mystic code's 10%
         assertEquals(2, count("mahoutsukai:scroll_rho_aias"));
         Utils.getPlayerMahou(player).setStoredMana(150);
-        assertTrue(run("use").contains("Not enough mana: 180"));
+        assertTrue(run("use").contains("Not enough mana (180 needed)."));
         assertEquals(150, mana());
         assertEquals(2, count("mahoutsukai:scroll_rho_aias"));
         run("/gamemode creative", "use");

@@ -49,12 +49,12 @@ class ProgressionTest extends IsekaiTestBase {
         run("/advancement revoke Dev only mahouisekai:isekai_awakened");
         try {
             String out = run("/advancement grant Dev only mahoutsukai:mahou_wielder");
-            assertTrue(out.contains("[chat] Resonance"), out);
+            assertTrue(out.contains("[chat] Something within you begins to resonate with magic..."), out);
             assertEquals(100, data().m_128451_("AwakeningTimer"));
             data().m_128405_("IsekaiPendingLevels", 45);
             out = run("tick 110");
 
-            assertTrue(out.contains("Talent assessment: 45, Adept Mage"), out);
+            assertTrue(out.contains("Talent assessment: 45 levels, title Adept Mage."), out);
             assertTrue(data().m_128471_("IsekaiAwakened"));
             assertFalse(data().m_128441_("AwakeningTimer"));
             assertEquals("title.mahouisekai.adept_mage", data().m_128461_("IsekaiTitle"));
@@ -78,7 +78,7 @@ class ProgressionTest extends IsekaiTestBase {
         // An MT item in the inventory starts the countdown on the 20-tick poll.
         run("/give Dev mahoutsukai:powdered_iron");
         String out = run("tick 20");
-        assertTrue(out.contains("[chat] Resonance"), out);
+        assertTrue(out.contains("[chat] Something within you begins to resonate with magic..."), out);
         assertTrue(data().m_128451_("AwakeningTimer") > 80);
 
         // A running countdown is not restarted by the item or by an MT advancement.
@@ -93,7 +93,7 @@ class ProgressionTest extends IsekaiTestBase {
         out = run("/advancement grant Dev only mahoutsukai:mahou_wielder", "tick 40");
         run("/advancement revoke Dev only mahoutsukai:mahou_wielder");
         assertFalse(data().m_128441_("AwakeningTimer"));
-        assertFalse(out.contains("Resonance"), out);
+        assertFalse(out.contains("Something within you begins to resonate with magic..."), out);
     }
 
     private void awakenedAt(int start, int max, int[] spells) {
@@ -120,7 +120,7 @@ class ProgressionTest extends IsekaiTestBase {
         // 15 levels gained earn the first bonus spell.
         assertEquals(1, data().m_128451_("IsekaiBonusSpellsEarned"));
         assertEquals(2, data().m_128465_("IsekaiSpells").length);
-        assertTrue(out.contains("Spell unlocked: "), out);
+        assertTrue(out.contains("New spell learned: "), out);
         assertEquals(2, ClientMagicUI.getKnownSpells().length);
     }
 
@@ -147,7 +147,7 @@ class ProgressionTest extends IsekaiTestBase {
         Utils.getPlayerMahou(player).setStoredMana(0);
         String out = run("/time set 1000", "tick 1");
         assertEquals(maxMana(), mana());
-        assertTrue(out.contains("[chat] Mana restored\n"), out);
+        assertTrue(out.contains("[chat] A new day dawns and your mana is fully restored.\n"), out);
     }
 
     @Test
@@ -173,7 +173,7 @@ class ProgressionTest extends IsekaiTestBase {
 
         data().m_128359_("IsekaiTitleOrigin", "ascended");
         PacketHandler.syncPublicTitle(player);
-        assertTrue(player.m_5446_().getString().startsWith("Ascended prefix"), player.m_5446_().getString());
+        assertTrue(player.m_5446_().getString().startsWith("Ascended "), player.m_5446_().getString());
         assertTrue(ClientMagicData.getPlayerTitle(player.m_19879_()).ascended());
 
         // A second player: its title reaches this client as a tracker, and again on start tracking.
@@ -263,6 +263,6 @@ class ProgressionTest extends IsekaiTestBase {
         orbAtPlayer(40);
         String out = run("tick 1");
         assertEquals(0, data().m_128451_("IsekaiFortuneGift"));
-        assertTrue(out.contains("Fortune gift interrupted"), out);
+        assertTrue(out.contains("Fortune Gift has ended early."), out);
     }
 }

@@ -74,21 +74,21 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         run("/tp 13.5 64 13.5");
         dropCatalysts();
         String out = run("tick 10");
-        assertTrue(out.contains("Rebirth seal created: Gifted, 60"), out);
+        assertTrue(out.contains("Seal of Rebirth for Gifted created. Your next seal will need level 60."), out);
         List<ItemEntity> left = items();
         assertEquals(1, left.size(), "the four inputs are used up");
         ItemEntity seal = left.get(0);
         assertEquals(ModItems.SEAL_OF_REBIRTH.get(), seal.m_32055_().m_41720_());
 
         out = run("sneak on", "useon " + SEAL_CIRCLE);
-        assertTrue(out.contains("Rebirth seal circle armed"), out);
+        assertTrue(out.contains("Seal armed. Now start the ritual from another circle."), out);
         out = run("/tp 10.5 64 10.5", "useon " + RITUAL);
-        assertTrue(out.contains("Ascension started: Gifted"), out);
+        assertTrue(out.contains("The ascension ritual toward Gifted has begun. Stay in the circle."), out);
         assertEquals(100000 - 10000, mana());
         assertEquals(ModItems.CRUSHED_REBIRTH_CRYSTAL.get(), seal.m_32055_().m_41720_());
 
         out = run("tick 200");
-        assertTrue(out.contains("Ascension complete: Gifted, 21"), out);
+        assertTrue(out.contains("Ascension complete! You are now Gifted at level 21 with "), out);
         assertEquals("title.mahouisekai.gifted", data().m_128461_("IsekaiTitle"));
         assertEquals("ascended", data().m_128461_("IsekaiTitleOrigin"));
         assertEquals(1, data().m_128451_("IsekaiAscensions"));
@@ -105,27 +105,27 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         run("/tp 13.5 64 13.5");
         dropCatalysts();
         String out = run("tick 10");
-        assertTrue(out.contains("Rebirth craft level: 50"), out);
+        assertTrue(out.contains("You need level 50 to craft a Seal of Rebirth."), out);
         assertEquals(4, items().size(), "nothing consumed below the level");
         run("/kill @e");
 
         ItemEntity seal = dropAt(SealOfRebirthItem.createFor(player, ModItems.SEAL_OF_REBIRTH.get()), 13.5, 64.45, 10.5);
         out = run("sneak on", "/tp 10.5 64 10.5", "useon " + RITUAL);
-        assertTrue(out.contains("Rebirth arm seal circle"), out);
+        assertTrue(out.contains("Arm the seal first: sneak-click its circle with an empty hand."), out);
         run("useon " + SEAL_CIRCLE);
         out = run("/tp 11.9 64 10.5", "useon " + RITUAL);
-        assertTrue(out.contains("Rebirth stand in center"), out);
+        assertTrue(out.contains("Stand in the middle of the circle."), out);
         out = run("/tp 10.5 64 10.5", "useon " + RITUAL);
-        assertTrue(out.contains("Rebirth ritual level: 50"), out);
+        assertTrue(out.contains("You need level 50 to perform the ritual."), out);
         run("/isekaidebug settitle gifted", "/xp add Dev 20 levels");
         out = run("useon " + RITUAL);
-        assertTrue(out.contains("Rebirth wrong seal"), out);
+        assertTrue(out.contains("This seal is not for your current rank."), out);
         assertEquals(100000, mana(), "no mana taken by a refused ritual");
 
         // Leaving the circle interrupts the ritual; the seal is spent and the rank stays.
         run("/isekaidebug settitle novice_mage");
         out = run("useon " + RITUAL, "/tp 15.5 64 15.5", "tick 1");
-        assertTrue(out.contains("Ascension interrupted"), out);
+        assertTrue(out.contains("The ascension ritual was interrupted."), out);
         assertEquals("title.mahouisekai.novice_mage", data().m_128461_("IsekaiTitle"));
         assertEquals(ModItems.CRUSHED_REBIRTH_CRYSTAL.get(), seal.m_32055_().m_41720_());
     }
@@ -144,7 +144,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
 
         // Pressing the reality marble spell inside the marble exits it.
         String out = cast(10);
-        assertTrue(out.contains("Emergency exit"), out);
+        assertTrue(out.contains("You have left the Reality Marble."), out);
         assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
         assertEquals(new Vec3(20.5, 64, 20.5), player.m_20182_());
         assertEquals(90.0F, player.m_146908_());
@@ -169,7 +169,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         run("/give Dev mahoutsukai:mystic_code");
         String out = run("use");
         assertFalse(out.contains("[use]"), out);
-        assertTrue(out.contains("[actionbar] Mystic code passive"), out);
+        assertTrue(out.contains("[actionbar] Mystic Codes work on their own: just hold one."), out);
         run("tick 10");
         assertTrue(player.m_21023_(MobEffects.f_19606_));
         assertTrue(player.m_21023_(MobEffects.f_19598_));
@@ -187,7 +187,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         run("/give Dev mahoutsukai:mystic_code", "/give Dev mahoutsukai:mystic_code_first_sorcery");
         run("select 1", "use");
         String out = run("use");
-        assertFalse(out.contains("Mystic code"), "notice throttled: " + out);
+        assertFalse(out.contains("just hold"), "notice throttled: " + out);
         run("tick 10");
         assertTrue(player.m_21023_(MobEffects.f_19600_));
         assertTrue(player.m_21023_(MobEffects.f_19596_));
@@ -218,7 +218,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         holding("mahouisekai:scroll_invisibility");
         String out = run("use");
         assertEquals(1, practice(13));
-        assertTrue(out.contains("Progress: Invisibility, 1, 30"), out);
+        assertTrue(out.contains("Practicing Invisibility: 1/30 casts"), out);
 
         holding("mahoutsukai:scroll_rho_aias");
         run("use");
@@ -255,7 +255,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         assertEquals(required - 1, practice(13));
         assertFalse(SpellPracticeManager.isPracticed(player, 13));
         String out = run("use");
-        assertTrue(out.contains("Unlocked: Invisibility"), out);
+        assertTrue(out.contains("You have mastered Invisibility and can now cast it without a scroll!"), out);
         assertTrue(SpellPracticeManager.isPracticed(player, 13));
         assertTrue(Arrays.stream(data().m_128465_("IsekaiSpells")).anyMatch(id -> id == 13));
         assertFalse(data().m_128469_("IsekaiScrollPractice").m_128441_("13"));

@@ -316,7 +316,7 @@ class SpellsBTest extends IsekaiTestBase {
         Mob golem = summon("iron_golem", 5.5);
         loadout(39);
         data().m_128405_("IsekaiMaxLevel", 74);
-        assertTrue(run("key cast_magic").contains("Low level: 75"));
+        assertTrue(run("key cast_magic").contains("You need level 75 to cast this spell."));
         assertEquals(1, mobs().size());
         assertRefused(39);
         data().m_128405_("IsekaiMaxLevel", 100);
@@ -372,7 +372,7 @@ class SpellsBTest extends IsekaiTestBase {
         loadout(30);
         Mob zombie = summon("zombie", 3.5);
         Utils.getPlayerMahou(player).setStoredMana(1500);
-        assertTrue(run("hold cast_magic", "tick 40").contains("Vampiric touch end"));
+        assertTrue(run("hold cast_magic", "tick 40").contains("Out of mana: Vampiric Touch ends."));
         Utils.getPlayerMahou(player).setStoredMana(100000);
         run("tick 40", "release cast_magic");
         assertEquals(100000, mana());

@@ -129,7 +129,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
         run("/summon zombie 0.5 64 4", "look 0 30");
         LivingEntity zombie = alive(LivingEntity.class).stream().filter(e -> e != player).findFirst().get();
         loadout(7);
-        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Staff mode changed: Aoe"));
+        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Mystic Staff mode: Area"));
         assertEquals(0, cooldown(7));
         run("hold cast_magic", "tick 20");
         assertEquals(6, alive(MysticStaffMahoujinEntity.class).size());
@@ -143,7 +143,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
     @Test
     void MT9_fallenDownBeamModeLastsWhileHeld() {
         loadout(9);
-        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("[chat] Beam"));
+        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("[chat] Fallen Down mode: Beam"));
         run(CHARGE);
         assertEquals(1, alive(FallenDownBeamEntity.class).size());
         assertTrue(alive(FallenDownEntity.class).isEmpty());
@@ -156,7 +156,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
     void MT46_treasuryChainsModeShootsWhileHeld() {
         run("/give Dev netherite_sword");
         loadout(46);
-        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Treasury mode changed: Chains"));
+        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Treasury mode: Chains"));
         run("hold cast_magic", "tick 25");
         assertEquals(4, alive(GateChainEntity.class).size());
         assertEquals(100000 - 4 * 40, mana());
@@ -175,7 +175,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
                 new ResourceLocation("mahoutsukai", "reality_marble")));
         player.m_8999_(marble, 0.5, 64, 0.5, 0, 0);
         run("/isekaidebug nocooldown");
-        assertTrue(run("key cast_magic").contains("[chat] Emergency exit"));
+        assertTrue(run("key cast_magic").contains("[chat] You have left the Reality Marble."));
         assertEquals(game.server().m_129783_(), player.m_9236_());
         assertEquals(7.5, player.m_20189_(), 0.01);
         assertEquals(100000 - 5000, mana());
@@ -184,7 +184,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
     @Test
     void MT47_projectionSneakClearsMemory() {
         loadout(47);
-        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Scroll memory cleared"));
+        assertTrue(run("sneak on", "key cast_magic", "sneak off").contains("Projection memory cleared."));
         assertEquals(100000, mana());
         assertEquals(0, cooldown(47));
         run("key cast_magic");
@@ -218,7 +218,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
     void MT_levelGateStopsPressBeforeCost() {
         loadout(8, 9);
         data().m_128405_("IsekaiMaxLevel", 69);
-        assertTrue(run("key cast_magic").contains("Low level: 70"));
+        assertTrue(run("key cast_magic").contains("You need level 70 to cast this spell."));
         ClientMagicUI.currentSpellPointer = 1;
         run(CHARGE);
         assertTrue(alive(FallenDownEntity.class).isEmpty());
