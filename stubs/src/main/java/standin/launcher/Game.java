@@ -268,6 +268,16 @@ public final class Game {
                 syncClient();
             }
             case "respawn" -> respawn();
+            case "attack" -> {
+                LivingEntity target = player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.0D),
+                    e -> e != player && e.m_6084_()).stream()
+                    .min(java.util.Comparator.comparingDouble(e -> e.m_20280_(player))).orElse(null);
+                if (target == null) {
+                    print("[error] nothing to attack");
+                } else {
+                    player.m_5706_(target);
+                }
+            }
             case "join" -> join(a[1]);
             default -> print("[error] unknown verb: " + a[0]);
         }

@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -138,7 +137,9 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
     @Test
     void P8_realityMarbleReturnsToEntryPoint() {
         run("/tp 20.5 64 20.5", "look 90 10");
-        player.m_8999_(marble(), 0.5, 80, 0.5, 0, 0);
+        cast(10);
+        assertEquals(marble(), player.m_9236_());
+        run("/isekaidebug nocooldown");
         assertEquals(20.5, data().m_128459_("IsekaiMarbleX"));
         assertEquals("minecraft:overworld", data().m_128461_("IsekaiMarbleDim"));
 
@@ -233,11 +234,7 @@ class RebirthAndPracticeTest extends IsekaiTestBase {
         assertEquals(1, practice(46));
 
         holding("mahoutsukai:proximity_projection_keys");
-        run("/summon zombie 0.5 64 2.5");
-        LivingEntity zombie = player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(5),
-                e -> e != player).get(0);
-        ItemStack keys = player.m_21205_();
-        keys.m_41720_().m_7579_(keys, zombie, player);
+        run("/summon zombie 0.5 64 2.5", "attack");
         assertEquals(1, practice(53));
     }
 

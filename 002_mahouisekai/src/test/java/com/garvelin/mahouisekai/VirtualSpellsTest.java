@@ -10,9 +10,6 @@ import java.util.List;
 import com.garvelin.mahouisekai.client.ClientMagicUI;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -171,9 +168,7 @@ class VirtualSpellsTest extends IsekaiTestBase {
         assertEquals(100000 - 5000, mana());
         assertEquals(5.5, data().m_128459_("IsekaiMarbleX"));
         assertCooldown(10, 1200);
-        ServerLevel marble = game.server().m_129880_(ResourceKey.m_135785_(Registries.f_256858_,
-                new ResourceLocation("mahoutsukai", "reality_marble")));
-        player.m_8999_(marble, 0.5, 64, 0.5, 0, 0);
+        assertEquals("mahoutsukai:reality_marble", player.m_9236_().m_46472_().m_135782_().toString());
         run("/isekaidebug nocooldown");
         assertTrue(run("key cast_magic").contains("[chat] You have left the Reality Marble."));
         assertEquals(game.server().m_129783_(), player.m_9236_());

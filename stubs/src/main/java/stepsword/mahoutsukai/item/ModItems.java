@@ -13,6 +13,7 @@ import stepsword.mahoutsukai.block.ModBlocks;
 import stepsword.mahoutsukai.config.MTConfig;
 import stepsword.mahoutsukai.item.spells.EffectSpellScroll;
 import stepsword.mahoutsukai.item.spells.SpellScroll;
+import stepsword.mahoutsukai.item.spells.secret.RealityMarbleSpellScroll;
 import stepsword.mahoutsukai.item.spells.boundary.BoundarySpellScroll;
 import stepsword.mahoutsukai.item.spells.mystic.MysticStaff.MysticStaff;
 import stepsword.mahoutsukai.item.spells.mystic.SpatialDisorientation.SpatialDisorientationStaff;
@@ -50,7 +51,8 @@ public class ModItems {
     public static final RegistryObject<Item> scroll_possess_entity = scroll("possess_entity", 400);
     public static final RegistryObject<Item> scroll_prediction = scroll("prediction", 600);
     public static final RegistryObject<Item> scroll_black_flame = scroll("black_flame", 1000);
-    public static final RegistryObject<Item> scroll_reality_marble = scroll("reality_marble", 5000);
+    public static final RegistryObject<Item> scroll_reality_marble = ITEMS.register("scroll_reality_marble",
+            () -> new RealityMarbleSpellScroll("reality_marble", 5000));
     public static final RegistryObject<Item> scroll_projection = scroll("projection", 200);
     public static final RegistryObject<Item> scroll_damage_replication = scroll("damage_replication", 600);
     public static final RegistryObject<Item> scroll_borrowed_authority = scroll("borrowed_authority", 1000);

@@ -168,10 +168,13 @@ public abstract class Player extends LivingEntity {
 
     // ---- combat ---------------------------------------------------------------------------
 
-    /** attack: a melee hit for the attack damage attribute. */
+    /** attack: a melee hit for the attack damage attribute; the held item hears of a landed hit. */
     public void m_5706_(Entity target) {
         float damage = (float) m_21133_(Attributes.f_22281_);
-        if (target.m_6469_(new DamageSource("player", this, this), damage)) m_21335_(target);
+        if (target.m_6469_(new DamageSource("player", this, this), damage)) {
+            m_21335_(target);
+            if (target instanceof LivingEntity living) m_21205_().m_41720_().m_7579_(m_21205_(), living, this);
+        }
     }
 
     /** canHarmPlayer: no teams exist here, so players may always hurt each other. */
