@@ -63,6 +63,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.fml.LogicalSide;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.network.simple.SimpleChannel;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
 import stepsword.mahoutsukai.capability.mahou.IMahou;
@@ -91,6 +92,7 @@ public final class Game {
         post(new ServerStartingEvent(server));
         post(new ServerStartedEvent(server));
         login();
+        SimpleChannel.deliverToServer();
     }
 
     public MinecraftServer server() {
@@ -201,6 +203,7 @@ public final class Game {
             print("[error] " + e);
             e.printStackTrace();
         }
+        SimpleChannel.deliverToServer();
         return takeOutput();
     }
 
@@ -299,6 +302,7 @@ public final class Game {
     /** n game ticks: the server (levels, entities, players), then the client tick and one drawn frame. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            SimpleChannel.deliverToServer();
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             for (ServerLevel level : server.m_129785_()) {
                 post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, level));

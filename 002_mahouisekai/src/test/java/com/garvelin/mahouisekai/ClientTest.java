@@ -214,6 +214,7 @@ class ClientTest extends IsekaiTestBase {
     @Test
     void K5_titleChancesOnServer() {
         run("key open_config", "click Title Chances", "tick 1");
+        assertTrue(run("screen").contains("[screen] Loaded from the server. @"));
         run("type 50", "click Save", "tick 1");
         assertTrue(run("screen").contains("[screen] Saved on the server. @"));
         double hero = configFile("title-chances.json").getAsJsonObject("title_chances_percent").get("hero").getAsDouble();
@@ -271,6 +272,7 @@ class ClientTest extends IsekaiTestBase {
         assertTrue(game.takeOutput().contains("Your grimoire has awakened! Press G to open it."));
         // The preference is sent at login.
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(game.localPlayer()));
+        run("tick 1");
         assertTrue(data().m_128471_("IsekaiMessagesMuted"));
         run("click Client Settings", "click Reset to Defaults", "close");
         assertFalse(data().m_128471_("IsekaiMessagesMuted"));

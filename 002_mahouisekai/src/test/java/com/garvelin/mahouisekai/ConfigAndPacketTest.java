@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 import net.minecraftforge.fml.loading.FMLPaths;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,12 +50,12 @@ class ConfigAndPacketTest extends IsekaiTestBase {
 
     /** What the config screens show: the server's reply to their request packet. */
     private static double[] requestTitles() {
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.RequestTitleConfigPacket());
+        send(new PacketHandler.RequestTitleConfigPacket());
         return ClientConfigState.getTitleChances();
     }
 
     private static int[] requestMana() {
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.RequestManaConfigPacket());
+        send(new PacketHandler.RequestManaConfigPacket());
         return ClientConfigState.getManaPerLevel();
     }
 
@@ -91,7 +92,7 @@ class ConfigAndPacketTest extends IsekaiTestBase {
     @Test
     void saveTitleConfigRoundTrip() throws Exception {
         int revision = ClientConfigState.getRevision();
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveTitleConfigPacket(
+        send(new PacketHandler.SaveTitleConfigPacket(
             new double[] {0, 0, 0, 0, 0, 0, 0, 1, 3}));
         assertTrue(ClientConfigState.getRevision() > revision, "sync came back");
         double[] expected = {0, 0, 0, 0, 0, 0, 0, 25, 75};
@@ -101,10 +102,10 @@ class ConfigAndPacketTest extends IsekaiTestBase {
 
         // refused: wrong count, then a sender without permission 2; no reply either time
         revision = ClientConfigState.getRevision();
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveTitleConfigPacket(new double[] {50, 50}));
+        send(new PacketHandler.SaveTitleConfigPacket(new double[] {50, 50}));
         player.standinPermissionLevel = 0;
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveTitleConfigPacket(DEFAULT_CHANCES));
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.RequestTitleConfigPacket());
+        send(new PacketHandler.SaveTitleConfigPacket(DEFAULT_CHANCES));
+        send(new PacketHandler.RequestTitleConfigPacket());
         assertEquals(revision, ClientConfigState.getRevision());
         assertArrayEquals(expected, TitleChanceConfig.getChances(), 1e-9);
     }
@@ -116,7 +117,7 @@ class ConfigAndPacketTest extends IsekaiTestBase {
         Utils.getPlayerMahou(player).setMaxMana(5300);
         Utils.getPlayerMahou(player).setStoredMana(1000);
 
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveManaConfigPacket(new int[] {200, 80, 40, -3}));
+        send(new PacketHandler.SaveManaConfigPacket(new int[] {200, 80, 40, -3}));
         int[] expected = {200, 80, 40, 0};
         assertArrayEquals(expected, ClientConfigState.getManaPerLevel(), "sync came back");
         assertArrayEquals(expected, ManaProgressionConfig.getManaPerLevel());
@@ -126,10 +127,10 @@ class ConfigAndPacketTest extends IsekaiTestBase {
         assertEquals(1000 + 1500, mana());
 
         int revision = ClientConfigState.getManaRevision();
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveManaConfigPacket(new int[] {1, 2, 3}));
+        send(new PacketHandler.SaveManaConfigPacket(new int[] {1, 2, 3}));
         player.standinPermissionLevel = 0;
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.SaveManaConfigPacket(new int[] {1, 2, 3, 4}));
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.RequestManaConfigPacket());
+        send(new PacketHandler.SaveManaConfigPacket(new int[] {1, 2, 3, 4}));
+        send(new PacketHandler.RequestManaConfigPacket());
         assertEquals(revision, ClientConfigState.getManaRevision(), "refused without reply");
         assertArrayEquals(expected, ManaProgressionConfig.getManaPerLevel());
         assertEquals(6800, Utils.getPlayerMahou(player).getMaxMana());
@@ -140,21 +141,27 @@ class ConfigAndPacketTest extends IsekaiTestBase {
         // grimoire locked: refused
         data().m_128385_("IsekaiSpells", new int[] {13, 14});
         run("/isekaidebug learn 13");
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.UpdateSpellLoadoutPacket(new int[] {14}));
+        send(new PacketHandler.UpdateSpellLoadoutPacket(new int[] {14}));
         assertArrayEquals(new int[] {13, 14}, data().m_128465_("IsekaiSpellLoadout"));
 
         // unlocked: accepted and synced back
         run("/isekaidebug learn all");
-        PacketHandler.INSTANCE.sendToServer(new PacketHandler.UpdateSpellLoadoutPacket(new int[] {40, 12}));
+        send(new PacketHandler.UpdateSpellLoadoutPacket(new int[] {40, 12}));
         assertArrayEquals(new int[] {40, 12}, data().m_128465_("IsekaiSpellLoadout"));
         assertArrayEquals(new int[] {40, 12}, ClientMagicUI.getSpellLoadout());
 
         // unknown id, repeat, too many: refused, the client is set back
         for (int[] bad : new int[][] {{40, 999}, {12, 12}, {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11}}) {
             ClientMagicUI.setSpellLoadout(new int[] {1}, true, false);
-            PacketHandler.INSTANCE.sendToServer(new PacketHandler.UpdateSpellLoadoutPacket(bad));
+            send(new PacketHandler.UpdateSpellLoadoutPacket(bad));
             assertArrayEquals(new int[] {40, 12}, data().m_128465_("IsekaiSpellLoadout"), Arrays.toString(bad));
             assertArrayEquals(new int[] {40, 12}, ClientMagicUI.getSpellLoadout(), Arrays.toString(bad));
         }
+    }
+
+    /** A client message, read by the server as over a connection. */
+    private static void send(Object message) {
+        PacketHandler.INSTANCE.sendToServer(message);
+        SimpleChannel.deliverToServer();
     }
 }

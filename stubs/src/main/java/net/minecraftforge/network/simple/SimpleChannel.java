@@ -4,7 +4,9 @@ package net.minecraftforge.network.simple;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -30,6 +32,7 @@ public class SimpleChannel {
     private final String protocolVersion;
     private final Map<Integer, Message<?>> byIndex = new ConcurrentHashMap<>();
     private final Map<Class<?>, Message<?>> byClass = new ConcurrentHashMap<>();
+    private static final Queue<Runnable> IN_FLIGHT = new ConcurrentLinkedQueue<>();
 
     private record Message<M>(int index, Class<M> type, BiConsumer<M, FriendlyByteBuf> encoder,
             Function<FriendlyByteBuf, M> decoder, BiConsumer<M, Supplier<NetworkEvent.Context>> handler,
@@ -87,14 +90,24 @@ public class SimpleChannel {
         }
     }
 
-    /** Client to server, sent as the server's (single) player. */
+    /**
+     * Client to server, sent as the server's (single) player. As over a connection, the server reads it
+     * later: when the launcher calls {@link #deliverToServer()} (each server tick and after each console line).
+     */
     public <M> void sendToServer(M message) {
         byte[] bytes = encode(message);
         ServerPlayer sender = localPlayer();
         if (sender == null) {
             return;
         }
-        receive(bytes, NetworkDirection.PLAY_TO_SERVER, sender);
+        IN_FLIGHT.add(() -> receive(bytes, NetworkDirection.PLAY_TO_SERVER, sender));
+    }
+
+    /** Handles on the server every client message sent since the last call. */
+    public static void deliverToServer() {
+        for (Runnable delivery = IN_FLIGHT.poll(); delivery != null; delivery = IN_FLIGHT.poll()) {
+            delivery.run();
+        }
     }
 
     public <M> void sendTo(M message, ServerPlayer player) {
