@@ -1,7 +1,9 @@
 // Stand-in for Mahou Tsukai: the mod class (registers MT's blocks, items, effects, tab and packets).
 package stepsword.mahoutsukai;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -18,6 +20,7 @@ import stepsword.mahoutsukai.creativetabs.ModTabs;
 import stepsword.mahoutsukai.item.ModItems;
 import stepsword.mahoutsukai.networking.PacketHandler;
 import stepsword.mahoutsukai.potion.ModEffects;
+import stepsword.mahoutsukai.render.overlay.RenderLeyLines;
 import stepsword.mahoutsukai.tile.ModTiles;
 import stepsword.mahoutsukai.util.Utils;
 
@@ -31,6 +34,7 @@ public class MahouTsukai {
         ModEffects.register(bus);
         ModTabs.register(bus);
         bus.addListener(this::setup);
+        bus.addListener(this::registerOverlays);
         PacketHandler.register();
         MTConfig.bakeConfigServer();
         MinecraftForge.EVENT_BUS.register(Events.class);
@@ -38,6 +42,16 @@ public class MahouTsukai {
 
     private void setup(FMLCommonSetupEvent event) {
         ModBlocks.registerRecipes();
+    }
+
+    /** The ley-line overlay: a line of text while RenderLeyLines says the lines show. */
+    private void registerOverlays(RegisterGuiOverlaysEvent event) {
+        event.registerAboveAll("ley_lines", (gui, graphics, partialTick, width, height) -> {
+            Minecraft minecraft = Minecraft.m_91087_();
+            if (RenderLeyLines.leyRender(minecraft.f_91074_)) {
+                graphics.m_280056_(minecraft.f_91062_, "Ley lines", 4, 4, 0x55FFFF, false);
+            }
+        });
     }
 
     public static class Events {

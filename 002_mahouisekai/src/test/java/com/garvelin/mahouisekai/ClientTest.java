@@ -40,7 +40,6 @@ import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
-import stepsword.mahoutsukai.render.overlay.RenderLeyLines;
 import stepsword.mahoutsukai.render.overlay.RenderSelectedEntity;
 
 /** The client jobs K1-K8, driven by keys, the HUD and screens; each run starts with a fresh game folder. */
@@ -322,9 +321,9 @@ class ClientTest extends IsekaiTestBase {
         run("key open_config", "click Client Settings", "click Reset to Defaults", "close", "close");
         loadout(0);
         run("tick 1");
-        assertFalse(RenderLeyLines.leyRender(game.localPlayer()));
+        assertFalse(run("hud").contains("[hud] Ley lines"));
         run("key cast_magic");
-        assertTrue(RenderLeyLines.leyRender(game.localPlayer()));
+        assertTrue(run("hud").contains("[hud] Ley lines"));
     }
 
     @Test
