@@ -56,8 +56,4 @@ public class MinecraftServer {
     public void execute(Runnable task) {
         task.run();
     }
-
-    public boolean m_6982_() {
-        return false;
-    }
 }

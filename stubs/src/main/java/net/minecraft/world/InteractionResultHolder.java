@@ -14,10 +14,6 @@ public class InteractionResultHolder<T> {
 
     public T m_19095_() { return object; }
 
-    public static <T> InteractionResultHolder<T> m_19090_(T object) {
-        return new InteractionResultHolder<>(InteractionResult.SUCCESS, object);
-    }
-
     /** The result the mod returns after starting use or casting successfully. */
     public static <T> InteractionResultHolder<T> m_19096_(T object) {
         return new InteractionResultHolder<>(InteractionResult.CONSUME, object);

@@ -66,10 +66,6 @@ public class ServerLevel extends Level {
         return sharedSpawn;
     }
 
-    public void m_8733_(BlockPos pos, float angle) {
-        this.sharedSpawn = pos;
-    }
-
     public void m_8615_(long time) {
         this.dayTime = time;
     }

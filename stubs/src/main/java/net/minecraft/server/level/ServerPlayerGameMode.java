@@ -22,6 +22,4 @@ public class ServerPlayerGameMode {
         mode.m_46398_(player.m_150110_());
         return true;
     }
-
-    public boolean m_9295_() { return gameModeForPlayer.m_46408_(); }
 }

@@ -22,9 +22,4 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) {
         sentPackets.add(packet);
     }
-
-    /** teleport */
-    public void m_9774_(double x, double y, double z, float yRot, float xRot) {
-        f_9743_.m_7678_(x, y, z, yRot, xRot);
-    }
 }

@@ -19,10 +19,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer m_7873_() {
-        return server;
-    }
-
     public List<ServerPlayer> m_11314_() {
         return players;
     }
@@ -33,17 +29,5 @@ public class PlayerList {
             if (p.m_20148_().equals(uuid)) return p;
         }
         return null;
-    }
-
-    @Nullable
-    public ServerPlayer m_11255_(String name) {
-        for (ServerPlayer p : players) {
-            if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
-        }
-        return null;
-    }
-
-    public int m_11309_() {
-        return players.size();
     }
 }

@@ -40,8 +40,6 @@ public class DamageSource {
         return directEntity != null ? directEntity.m_20182_() : null;
     }
 
-    public boolean m_269014_() { return causingEntity != directEntity; }
-
     @Override
     public String toString() { return "DamageSource (" + msgId + ")"; }
 }

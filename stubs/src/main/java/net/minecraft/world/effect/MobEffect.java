@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1: MobEffect, written from the mod's calls.
 package net.minecraft.world.effect;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -14,10 +13,6 @@ public class MobEffect {
         this.color = color;
     }
 
-    public MobEffectCategory m_19483_() { return category; }
-
-    public int m_19484_() { return color; }
-
     /** isBeneficial */
     public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
 
@@ -25,8 +20,6 @@ public class MobEffect {
         ResourceLocation id = ForgeRegistries.MOB_EFFECTS.getKey(this);
         return id == null ? "effect.unknown" : "effect." + id.m_135827_() + "." + id.m_135815_();
     }
-
-    public Component m_19482_() { return Component.m_237115_(m_19481_()); }
 
     @Override
     public String toString() {

@@ -57,12 +57,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
 
     public int m_19564_() { return amplifier; }
 
-    public boolean m_19571_() { return ambient; }
-
-    public boolean m_19572_() { return visible; }
-
-    public boolean m_19575_() { return showIcon; }
-
     public boolean m_267577_() { return duration == INFINITE_DURATION; }
 
     private boolean longerThan(MobEffectInstance other) {
@@ -115,8 +109,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         if (!m_267577_() && duration > 0) duration--;
         if (hiddenEffect != null) hiddenEffect.tickDownOnly();
     }
-
-    public String m_19576_() { return effect.m_19481_(); }
 
     @Override
     public int compareTo(MobEffectInstance o) {

@@ -30,8 +30,6 @@ public abstract class Entity {
         private final boolean destroy;
 
         RemovalReason(boolean destroy) { this.destroy = destroy; }
-
-        public boolean m_146965_() { return destroy; }
     }
 
     private final EntityType<?> type;
@@ -84,8 +82,6 @@ public abstract class Entity {
     public void m_20234_(int id) { this.id = id; }
 
     public UUID m_20148_() { return uuid; }
-
-    public void m_20084_(UUID uuid) { this.uuid = uuid; }
 
     public String m_20149_() { return uuid.toString(); }
 
@@ -140,9 +136,6 @@ public abstract class Entity {
 
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); }
 
-    /** getOnPos: the block under the feet. */
-    public BlockPos m_20097_() { return BlockPos.m_274561_(x, y - 0.2D, z); }
-
     /** setPos */
     public void m_6034_(double x, double y, double z) {
         this.x = x;
@@ -151,8 +144,6 @@ public abstract class Entity {
         double hw = m_20205_() / 2.0D;
         bb = new AABB(x - hw, y, z - hw, x + hw, y + m_20206_(), z + hw);
     }
-
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); }
 
     /** moveTo(Vec3): places the entity and resets the old position. */
     public void m_20219_(Vec3 pos) { m_7678_(pos.f_82479_, pos.f_82480_, pos.f_82481_, yRot, xRot); }
@@ -194,8 +185,6 @@ public abstract class Entity {
 
     public void m_146926_(float xRot) { this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot)); }
 
-    public float m_6080_() { return yRot; }
-
     /** Look direction for the given angles in degrees. */
     protected static Vec3 viewVector(float xRot, float yRot) {
         float pitch = xRot * ((float) Math.PI / 180F);
@@ -231,8 +220,6 @@ public abstract class Entity {
 
     public AABB m_20191_() { return bb; }
 
-    public void m_20011_(AABB box) { bb = box; }
-
     public float m_20205_() { return type == null ? 0.6F : type.standinWidth(); }
 
     public float m_20206_() { return type == null ? 1.8F : type.standinHeight(); }
@@ -246,11 +233,7 @@ public abstract class Entity {
 
     public double m_20280_(Entity other) { return m_20238_(other.m_20182_()); }
 
-    public float m_20270_(Entity other) { return (float) Math.sqrt(m_20280_(other)); }
-
     public boolean m_20096_() { return onGround; }
-
-    public void m_6853_(boolean onGround) { this.onGround = onGround; }
 
     /** resetFallDistance */
     public void m_183634_() { f_19789_ = 0.0F; }
@@ -265,25 +248,13 @@ public abstract class Entity {
 
     // ---- flags ----------------------------------------------------------------------------
 
-    public boolean m_20068_() { return noGravity; }
-
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
 
     /** setSecondsOnFire */
     public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
 
-    public int m_20094_() { return remainingFireTicks; }
-
-    public void m_7311_(int ticks) { remainingFireTicks = ticks; }
-
-    public boolean m_6060_() { return remainingFireTicks > 0; }
-
-    public void m_20095_() { remainingFireTicks = 0; }
-
     /** Sets the glowing flag kept on the entity. */
     public void m_146915_(boolean glowing) { glowingTag = glowing; }
-
-    public boolean m_142038_() { return glowingTag; }
 
     public boolean m_6144_() { return shiftKeyDown; }
 
@@ -292,13 +263,9 @@ public abstract class Entity {
     /** isCrouching: here the same as holding sneak. */
     public boolean m_6047_() { return shiftKeyDown; }
 
-    public boolean m_20142_() { return sprinting; }
-
     public void m_6858_(boolean sprinting) { this.sprinting = sprinting; }
 
     public boolean m_20147_() { return invulnerable; }
-
-    public void m_20331_(boolean invulnerable) { this.invulnerable = invulnerable; }
 
     /** Whether the entity may be moved to another dimension (false for bosses). */
     public boolean m_6072_() { return true; }
@@ -307,10 +274,6 @@ public abstract class Entity {
 
     /** isAlliedTo: no teams exist in this stand-in, so only the same entity counts. */
     public boolean m_7307_(Entity other) { return false; }
-
-    @Nullable public Entity m_20202_() { return vehicle; }
-
-    public boolean m_20159_() { return vehicle != null; }
 
     public void standinStartRiding(@Nullable Entity vehicle) { this.vehicle = vehicle; }
 
@@ -324,8 +287,6 @@ public abstract class Entity {
     public boolean m_6084_() { return removalReason == null; }
 
     public boolean m_213877_() { return removalReason != null; }
-
-    @Nullable public RemovalReason m_146911_() { return removalReason; }
 
     public void m_142687_(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;

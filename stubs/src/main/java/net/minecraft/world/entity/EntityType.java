@@ -132,10 +132,6 @@ public class EntityType<T extends Entity> {
 
     public Component m_20676_() { return Component.m_237115_(m_20675_()); }
 
-    public float m_20678_() { return width; }
-
-    public float m_20679_() { return height; }
-
     @Override
     public String toString() { return id.toString(); }
 }

@@ -185,10 +185,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21211_() { return useItem; }
 
-    public int m_21212_() { return useItemRemaining; }
-
-    public int m_21252_() { return m_6117_() ? useItem.m_41779_() - useItemRemaining : 0; }
-
     public InteractionHand m_7655_() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
 
     /** releaseUsingItem: posts LivingEntityUseItemEvent.Stop, then lets the item react to the release. */

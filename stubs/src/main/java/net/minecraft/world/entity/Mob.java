@@ -16,7 +16,6 @@ public class Mob extends LivingEntity {
     private final PathNavigation navigation = new PathNavigation(this);
     @Nullable private LivingEntity target;
     private boolean noAi;
-    private boolean persistenceRequired;
     private int attackCooldown;
 
     public Mob(EntityType<? extends Mob> type, Level level) {
@@ -38,10 +37,6 @@ public class Mob extends LivingEntity {
     public LookControl m_21563_() { return lookControl; }
 
     public PathNavigation m_21573_() { return navigation; }
-
-    public void m_21530_() { persistenceRequired = true; }
-
-    public boolean m_21532_() { return persistenceRequired; }
 
     /** doHurtTarget: a melee hit for the attack damage attribute. */
     public boolean m_7327_(Entity target) {

@@ -21,9 +21,5 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(id, playerInventory, container, 3);
     }
 
-    public Container m_39261_() { return container; }
-
-    public int m_39265_() { return rows; }
-
     public Inventory playerInventory() { return playerInventory; }
 }

@@ -10,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ItemLike;
@@ -46,10 +45,6 @@ public class Item implements ItemLike {
 
     public boolean m_41463_() {
         return maxDamage > 0;
-    }
-
-    public boolean m_41475_() {
-        return fireResistant;
     }
 
     /** The stack's rarity: the item's, raised one step (to rare at most) when enchanted. */
@@ -88,14 +83,7 @@ public class Item implements ItemLike {
         return false;
     }
 
-    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
-    }
-
     public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
-    }
-
-    public boolean m_5812_(ItemStack stack) {
-        return stack.m_41793_();
     }
 
     public String m_5524_() {
@@ -133,10 +121,6 @@ public class Item implements ItemLike {
             if (maxDamage > 0) throw new RuntimeException("Unable to have damage AND stack.");
             this.maxStackSize = size;
             return this;
-        }
-
-        public Properties m_41499_(int damage) {
-            return maxDamage == 0 ? m_41503_(damage) : this;
         }
 
         public Properties m_41503_(int damage) {

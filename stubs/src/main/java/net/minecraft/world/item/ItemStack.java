@@ -107,10 +107,6 @@ public final class ItemStack implements ICapabilityProvider {
         return m_41720_().m_41459_();
     }
 
-    public boolean m_41753_() {
-        return m_41741_() > 1 && (!m_41763_() || !m_41768_());
-    }
-
     public boolean m_41782_() {
         return !m_41619_() && tag != null && !tag.keys().isEmpty();
     }
@@ -166,14 +162,6 @@ public final class ItemStack implements ICapabilityProvider {
         return m_41720_().m_8105_(this);
     }
 
-    public UseAnim m_41780_() {
-        return m_41720_().m_6164_(this);
-    }
-
-    public Rarity m_41791_() {
-        return m_41720_().m_41460_(this);
-    }
-
     public ListTag m_41785_() {
         return tag != null && tag.m_128423_("Enchantments") instanceof ListTag list ? list : new ListTag();
     }
@@ -188,30 +176,11 @@ public final class ItemStack implements ICapabilityProvider {
         m_41784_().m_128365_("Enchantments", list);
     }
 
-    public boolean m_41790_() {
-        CompoundTag display = m_41737_("display");
-        return display != null && display.m_128441_("Name");
-    }
-
     /** The custom name (kept as plain text) or the item's name. */
     public Component m_41786_() {
         CompoundTag display = m_41737_("display");
         if (display != null && display.m_128441_("Name")) return Component.m_237113_(display.m_128461_("Name"));
         return m_41720_().m_7626_(this);
-    }
-
-    public ItemStack m_41714_(@Nullable Component name) {
-        if (name == null) {
-            CompoundTag display = m_41737_("display");
-            if (display != null) display.m_128473_("Name");
-        } else {
-            m_41698_("display").m_128359_("Name", name.getString());
-        }
-        return this;
-    }
-
-    public static boolean m_41656_(ItemStack a, ItemStack b) {
-        return a.m_150930_(b.m_41720_());
     }
 
     public static boolean m_150942_(ItemStack a, ItemStack b) {

@@ -45,11 +45,6 @@ public class Explosion {
         return null;
     }
 
-    @Nullable
-    public Entity m_252906_() {
-        return source;
-    }
-
     /** Forge: the centre of the blast. */
     public Vec3 getPosition() {
         return new Vec3(x, y, z);
@@ -61,10 +56,6 @@ public class Explosion {
 
     public List<BlockPos> m_46081_() {
         return toBlow;
-    }
-
-    public void m_46080_() {
-        toBlow.clear();
     }
 
     public enum BlockInteraction {

@@ -15,7 +15,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -50,8 +49,6 @@ import net.minecraftforge.event.level.ExplosionEvent;
  */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("overworld"));
-    public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_nether"));
-    public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("the_end"));
 
     /** Stand-in only: where sounds, particles and explosions are reported, one short line each. */
     public static volatile Consumer<String> effectSink = System.out::println;
@@ -104,10 +101,6 @@ public abstract class Level implements BlockGetter {
         return worldBorder;
     }
 
-    public RandomSource m_213780_() {
-        return f_46441_;
-    }
-
     // ---- blocks ----
 
     public int m_141937_() {
@@ -116,10 +109,6 @@ public abstract class Level implements BlockGetter {
 
     public int m_151558_() {
         return 320;
-    }
-
-    public int m_141928_() {
-        return m_151558_() - m_141937_();
     }
 
     public boolean m_151570_(BlockPos pos) {
@@ -182,10 +171,6 @@ public abstract class Level implements BlockGetter {
         return m_7731_(pos, state, 3);
     }
 
-    public boolean m_7471_(BlockPos pos, boolean isMoving) {
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
-    }
-
     public boolean m_46961_(BlockPos pos, boolean drop) {
         return m_46953_(pos, drop, null);
     }
@@ -214,11 +199,6 @@ public abstract class Level implements BlockGetter {
         blockEntity.m_6339_();
         BlockEntity old = blockEntities.put(key(pos), blockEntity);
         if (old != null && old != blockEntity) old.m_7651_();
-    }
-
-    public void m_46747_(BlockPos pos) {
-        BlockEntity old = blockEntities.remove(key(pos));
-        if (old != null) old.m_7651_();
     }
 
     public boolean m_7232_(int chunkX, int chunkZ) {
@@ -469,9 +449,5 @@ public abstract class Level implements BlockGetter {
     public void m_6263_(@Nullable Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                         float volume, float pitch) {
         effectSink.accept(String.format(Locale.ROOT, "[sound] %s at %.1f %.1f %.1f", sound, x, y, z));
-    }
-
-    public void m_7106_(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
-        effectSink.accept(String.format(Locale.ROOT, "[particle] %s at %.1f %.1f %.1f", particle, x, y, z));
     }
 }

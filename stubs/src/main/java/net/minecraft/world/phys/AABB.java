@@ -69,19 +69,6 @@ public class AABB {
                 && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_;
     }
 
-    public boolean m_82390_(Vec3 v) {
-        return v.f_82479_ >= f_82288_ && v.f_82479_ < f_82291_ && v.f_82480_ >= f_82289_ && v.f_82480_ < f_82292_
-                && v.f_82481_ >= f_82290_ && v.f_82481_ < f_82293_;
-    }
-
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
-    public double m_82362_() { return f_82291_ - f_82288_; }
-    public double m_82376_() { return f_82292_ - f_82289_; }
-    public double m_82385_() { return f_82293_ - f_82290_; }
-
     /** The point where the segment from..to first enters the box (slab method), if it does. */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
         double[] lo = {f_82288_, f_82289_, f_82290_};

@@ -45,8 +45,6 @@ public class ItemEntity extends Entity {
 
     public void m_32010_(int ticks) { pickupDelay = ticks; }
 
-    public boolean m_32063_() { return pickupDelay > 0; }
-
     public int standinAge() { return age; }
 
     @Override

@@ -22,10 +22,6 @@ public class PrimedTnt extends Entity {
         this.owner = owner;
     }
 
-    public int m_32100_() { return fuse; }
-
-    public void m_32085_(int fuse) { this.fuse = fuse; }
-
     @Nullable public LivingEntity m_19749_() { return owner; }
 
     @Override

@@ -73,15 +73,6 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
-    /** The slot holding an equal stack, or -1. */
-    public int m_36030_(ItemStack stack) {
-        for (int i = 0; i < f_35974_.size(); i++) {
-            ItemStack here = f_35974_.get(i);
-            if (!here.m_41619_() && ItemStack.m_150942_(here, stack)) return i;
-        }
-        return -1;
-    }
-
     public void m_6211_() {
         for (List<ItemStack> list : List.of(f_35974_, f_35975_, f_35976_)) {
             for (int i = 0; i < list.size(); i++) list.set(i, ItemStack.f_41583_);

@@ -28,11 +28,4 @@ public abstract class Projectile extends Entity {
     }
 
     @Nullable public UUID standinOwnerId() { return ownerUUID; }
-
-    /** shoot: sets the motion along the direction at the speed (no spread here). */
-    public void m_6686_(double x, double y, double z, float velocity, float inaccuracy) {
-        double len = Math.sqrt(x * x + y * y + z * z);
-        if (len < 1.0E-7D) return;
-        m_20334_(x / len * velocity, y / len * velocity, z / len * velocity);
-    }
 }

@@ -10,14 +10,6 @@ public class Enchantment {
         this.maxLevel = maxLevel;
     }
 
-    public int m_6586_() {
-        return maxLevel;
-    }
-
-    public String m_44704_() {
-        return id == null ? "enchantment.unregistered" : "enchantment." + id.replace(':', '.');
-    }
-
     @Override
     public String toString() {
         return "Enchantment{" + id + "}";

@@ -8,14 +8,6 @@ import net.minecraft.world.phys.AABB;
 public class WorldBorder {
     private double size = 5.9999968E7D;
 
-    public double m_61959_() {
-        return size;
-    }
-
-    public void m_61917_(double size) {
-        this.size = size;
-    }
-
     public boolean m_61937_(BlockPos pos) {
         double h = size / 2;
         return pos.m_123341_() + 1 > -h && pos.m_123341_() < h && pos.m_123343_() + 1 > -h && pos.m_123343_() < h;

@@ -23,10 +23,6 @@ public class LevelChunk {
         }
     }
 
-    public Level m_62953_() {
-        return level;
-    }
-
     /** Positions of the block entities inside this chunk. */
     public Set<BlockPos> m_5928_() {
         return blockEntityPositions;

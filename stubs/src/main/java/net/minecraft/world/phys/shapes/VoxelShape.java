@@ -24,18 +24,4 @@ public class VoxelShape {
             case Z -> box.f_82293_;
         };
     }
-
-    public double m_83288_(Direction.Axis axis) {
-        if (box == null) return Double.POSITIVE_INFINITY;
-        return switch (axis) {
-            case X -> box.f_82288_;
-            case Y -> box.f_82289_;
-            case Z -> box.f_82290_;
-        };
-    }
-
-    public AABB m_83215_() {
-        if (box == null) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return box;
-    }
 }

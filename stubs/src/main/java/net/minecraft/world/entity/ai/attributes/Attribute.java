@@ -16,8 +16,6 @@ public class Attribute {
 
     public double m_22082_() { return defaultValue; }
 
-    public String m_22087_() { return descriptionId; }
-
     /** sanitizeValue: clamps into the attribute's range. */
     public double m_6740_(double value) {
         if (Double.isNaN(value)) return minValue;

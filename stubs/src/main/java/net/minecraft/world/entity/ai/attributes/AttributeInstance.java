@@ -19,17 +19,11 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
-    public Attribute m_22099_() { return attribute; }
-
     public double m_22115_() { return baseValue; }
 
     public void m_22100_(double value) { baseValue = value; }
 
     @Nullable public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
-
-    public boolean m_22109_(AttributeModifier modifier) { return modifiers.get(modifier.m_22209_()) != null; }
-
-    public Set<AttributeModifier> m_22122_() { return new java.util.LinkedHashSet<>(modifiers.values()); }
 
     /** addTransientModifier */
     public void m_22125_(AttributeModifier modifier) {
@@ -47,13 +41,6 @@ public class AttributeInstance {
     public void m_22120_(UUID id) {
         modifiers.remove(id);
         permanent.remove(id);
-    }
-
-    public void m_22130_(AttributeModifier modifier) { m_22120_(modifier.m_22209_()); }
-
-    public void m_22132_() {
-        modifiers.clear();
-        permanent.clear();
     }
 
     /** getValue: base, plus additions, times (1 + sum of base multipliers), times each total multiplier. */

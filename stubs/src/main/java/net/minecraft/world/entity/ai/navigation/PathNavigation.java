@@ -27,13 +27,6 @@ public class PathNavigation {
         return entity != null;
     }
 
-    public boolean m_26519_(double x, double y, double z, double speedModifier) {
-        targetEntity = null;
-        targetPos = new Vec3(x, y, z);
-        this.speedModifier = speedModifier;
-        return true;
-    }
-
     public boolean m_26571_() { return targetEntity == null && targetPos == null; }
 
     public void m_26573_() {

@@ -32,14 +32,6 @@ public class BlockState {
         return block == other;
     }
 
-    public Map<Property<?>, Comparable<?>> m_61148_() {
-        return values;
-    }
-
-    public boolean m_61138_(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
         Comparable<?> v = values.get(property);
