@@ -10,28 +10,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stepsword.mahoutsukai.util.Utils;
 
 /** S0: the dispatcher's rules, driven through the cast key (CastSpellPacket -> SpellDispatcher). */
-class CastingRulesTest extends IsekaiTestBase {
-
-    /** Lets corpses of earlier tests vanish and the player's hurt cooldown run out. */
-    @BeforeEach
-    void settle() {
-        run("tick 20");
-        game.takeOutput();
-    }
-
-    /** A held cast key is let go while the spell is still in the loadout, even after a failure. */
-    @AfterEach
-    void letGo() {
-        run("release cast_magic", "sneak off");
-    }
-
+class CastingRulesTest extends SpellCastingTestBase {
     private Mob zombie() {
         run("/summon minecraft:zombie 0.5 64 5.5");
         for (Entity e : ((ServerLevel) player.m_9236_()).m_8583_()) {

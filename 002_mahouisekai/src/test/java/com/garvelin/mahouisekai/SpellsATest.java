@@ -16,26 +16,10 @@ import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.inventory.ChestMenu;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Spells 11-29, each cast with the cast key and checked by its effect. */
-class SpellsATest extends IsekaiTestBase {
-
-    /** Lets corpses of earlier tests vanish and the player's hurt cooldown run out. */
-    @BeforeEach
-    void settle() {
-        run("tick 20");
-        game.takeOutput();
-    }
-
-    /** A held cast key is let go while the spell is still in the loadout, even after a failure. */
-    @AfterEach
-    void letGo() {
-        run("release cast_magic", "sneak off");
-    }
-
+class SpellsATest extends SpellCastingTestBase {
     private ServerLevel level() {
         return (ServerLevel) player.m_9236_();
     }
