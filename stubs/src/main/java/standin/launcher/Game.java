@@ -2,6 +2,8 @@
 package standin.launcher;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -36,16 +38,20 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ConfigScreenHandler;
@@ -72,6 +78,9 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 
 import stepsword.mahoutsukai.capability.mahou.IMahou;
 import stepsword.mahoutsukai.config.MTConfig;
+import stepsword.mahoutsukai.item.guide.ContentsPage;
+import stepsword.mahoutsukai.item.guide.GuidebookInstance;
+import stepsword.mahoutsukai.item.guide.Page;
 import stepsword.mahoutsukai.util.Utils;
 
 /**
@@ -84,6 +93,8 @@ public final class Game {
     private final StringBuilder out = new StringBuilder();
     private ServerPlayer player;
     private int shownSeen;
+    /** Vertices per render type that the world renderers drew in the last frame. */
+    private final Map<String, Integer> lastFrame = new LinkedHashMap<>();
 
     Game(MinecraftServer server, Minecraft mc) {
         this.server = server;
@@ -231,7 +242,7 @@ public final class Game {
             }
             case "hud" -> {
                 for (GuiGraphics.Drawn d : mc.renderHud(0.0F).drawn()) {
-                    print("[hud] " + (d.kind().equals("item") ? "item " : "") + plain(d.text()));
+                    print("[hud] " + (d.kind().equals("item") ? "item " : "") + plain(d.text()) + " @" + d.x() + "," + d.y());
                 }
             }
             case "screen" -> screen();
@@ -296,6 +307,16 @@ public final class Game {
                 }
             }
             case "join" -> join(a[1]);
+            case "frame" -> {
+                for (Map.Entry<String, Integer> e : lastFrame.entrySet()) {
+                    print("[frame] " + e.getKey() + " " + e.getValue() + " vertices");
+                }
+                if (lastFrame.isEmpty()) {
+                    print("[frame] nothing drawn");
+                }
+            }
+            case "item" -> heldItem();
+            case "guide" -> guide(a.length > 1 ? Integer.parseInt(a[1]) : -1);
             default -> print("[error] unknown verb: " + a[0]);
         }
     }
@@ -331,7 +352,14 @@ public final class Game {
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, server));
             syncClient();
             mc.runTick();
+            Map<String, Integer> before = new HashMap<>(mc.m_91269_().m_110104_().drawnVertices());
             mc.renderLevel(1.0F);
+            lastFrame.clear();
+            mc.m_91269_().m_110104_().drawnVertices().forEach((type, count) -> {
+                if (count > before.getOrDefault(type, 0)) {
+                    lastFrame.put(type, count - before.getOrDefault(type, 0));
+                }
+            });
         }
     }
 
@@ -347,10 +375,16 @@ public final class Game {
     }
 
     private void command(String cmd) {
-        String[] a = cmd.trim().split("\\s+");
+        // An item's or entity's NBT ({...}) is taken out before the words are split.
+        int brace = cmd.indexOf('{');
+        int end = cmd.lastIndexOf('}') + 1;
+        CompoundTag nbt = brace < 0 || end < brace ? null : Snbt.parse(cmd.substring(brace, end));
+        String[] a = (nbt == null ? cmd : cmd.substring(0, brace) + " " + cmd.substring(end)).trim().split("\\s+");
         switch (a[0]) {
-            case "give" -> give(a);
-            case "summon" -> summon(a);
+            case "give" -> give(a, nbt);
+            case "summon" -> summon(a, nbt);
+            case "item" -> itemReplace(a, nbt);
+            case "enchant" -> enchant(a);
             case "tp", "teleport" -> {
                 double[] p = coords(a, a.length >= 5 ? 2 : 1);
                 player.m_6021_(p[0], p[1], p[2]);
@@ -372,11 +406,27 @@ public final class Game {
             case "kill" -> kill(a);
             case "setblock" -> {
                 double[] p = coords(a, 1);
-                Block block = ForgeRegistries.BLOCKS.getValue(id(a[4]));
+                String[] blockAndState = a[4].split("[\\[\\]]");
+                Block block = ForgeRegistries.BLOCKS.getValue(id(blockAndState[0]));
                 if (block == null) {
-                    feedback("Unknown block type '" + a[4] + "'");
+                    feedback("Unknown block type '" + blockAndState[0] + "'");
                 } else {
-                    player.m_9236_().m_46597_(BlockPos.m_274561_(p[0], p[1], p[2]), block.m_49966_());
+                    BlockState state = block.m_49966_();
+                    for (String property : blockAndState.length > 1 ? blockAndState[1].split(",") : new String[0]) {
+                        String[] kv = property.split("=", 2);
+                        Property<?> known = state.standinProperty(kv[0].trim());
+                        if (known == null) {
+                            feedback("Block " + blockAndState[0] + " does not have property '" + kv[0].trim() + "'");
+                            return;
+                        }
+                        state = withValue(state, known, kv.length > 1 ? kv[1].trim() : "");
+                        if (state == null) {
+                            feedback("Block " + blockAndState[0] + " does not accept '" + kv[1].trim() + "' for "
+                                + known.m_61708_() + " property");
+                            return;
+                        }
+                    }
+                    player.m_9236_().m_46597_(BlockPos.m_274561_(p[0], p[1], p[2]), state);
                     feedback(String.format(Locale.ROOT, "Changed the block at %d, %d, %d", (int) Math.floor(p[0]),
                         (int) Math.floor(p[1]), (int) Math.floor(p[2])));
                 }
@@ -408,7 +458,97 @@ public final class Game {
         return p;
     }
 
-    private void give(String[] a) {
+    /** The state with the property set from its text, or null when the property has no such value. */
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String text) {
+        return property.m_6215_(text).map(value -> state.m_61124_(property, value)).orElse(null);
+    }
+
+    /** The entities a target names: @s, @p, @a, @e[type=...,sort=nearest,limit=...], or a player's name. */
+    private List<Entity> targets(String target) {
+        List<Entity> found = new ArrayList<>();
+        if (target.startsWith("@e")) {
+            Map<String, String> options = new HashMap<>();
+            for (String option : target.length() > 3 ? target.substring(3, target.length() - 1).split(",") : new String[0]) {
+                String[] kv = option.split("=", 2);
+                options.put(kv[0].trim(), kv.length > 1 ? kv[1].trim() : "");
+            }
+            for (Entity e : ((ServerLevel) player.m_9236_()).m_8583_()) {
+                if (!e.m_213877_() && (!options.containsKey("type")
+                    || EntityType.m_20613_(e.m_6095_()).equals(id(options.get("type"))))) {
+                    found.add(e);
+                }
+            }
+            if ("nearest".equals(options.get("sort"))) {
+                found.sort(java.util.Comparator.comparingDouble(e -> e.m_20280_(player)));
+            }
+            if (options.containsKey("limit")) {
+                found = new ArrayList<>(found.subList(0, Math.min(found.size(), Integer.parseInt(options.get("limit")))));
+            }
+        } else {
+            for (ServerPlayer p : server.m_6846_().m_11314_()) {
+                if (target.equals("@a") || (target.equals("@s") || target.equals("@p") ? p == player
+                    : p.m_36316_().getName().equals(target))) {
+                    found.add(p);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** /item replace entity <targets> <slot> with <item> [count] */
+    private void itemReplace(String[] a, CompoundTag nbt) {
+        EquipmentSlot slot = switch (a[4]) {
+            case "armor.head" -> EquipmentSlot.HEAD;
+            case "armor.chest" -> EquipmentSlot.CHEST;
+            case "armor.legs" -> EquipmentSlot.LEGS;
+            case "armor.feet" -> EquipmentSlot.FEET;
+            case "weapon", "weapon.mainhand" -> EquipmentSlot.MAINHAND;
+            case "weapon.offhand" -> EquipmentSlot.OFFHAND;
+            default -> null;
+        };
+        Item item = ForgeRegistries.ITEMS.getValue(id(a[6]));
+        if (slot == null || item == null) {
+            feedback(slot == null ? "Unknown slot '" + a[4] + "'" : "Unknown item '" + a[6] + "'");
+            return;
+        }
+        ItemStack stack = new ItemStack(item, a.length > 7 ? Integer.parseInt(a[7]) : 1);
+        if (nbt != null) {
+            stack.m_41751_(nbt);
+        }
+        List<LivingEntity> living = new ArrayList<>();
+        for (Entity e : targets(a[3])) {
+            if (e instanceof LivingEntity l) {
+                l.m_8061_(slot, stack.m_41777_());
+                living.add(l);
+            }
+        }
+        feedback(living.isEmpty() ? "No entity was found" : "Replaced a slot on " + (living.size() == 1
+            ? living.get(0).m_5446_().getString() : living.size() + " entities") + " with " + stack.m_41786_().getString());
+    }
+
+    /** /enchant <targets> <enchantment> [level]: the held item gets the enchantment. */
+    private void enchant(String[] a) {
+        Enchantment enchantment = ForgeRegistries.ENCHANTMENTS.getValue(id(a[2]));
+        int level = a.length > 3 ? Integer.parseInt(a[3]) : 1;
+        if (enchantment == null) {
+            feedback("Unknown enchantment: " + a[2]);
+        } else if (level > enchantment.m_6586_()) {
+            feedback(level + " is higher than the maximum level of " + enchantment.m_6586_()
+                + " supported by that enchantment");
+        } else {
+            for (Entity e : targets(a[1])) {
+                ItemStack held = e instanceof LivingEntity l ? l.m_21205_() : ItemStack.f_41583_;
+                if (held.m_41619_()) {
+                    feedback(e.m_5446_().getString() + " is not holding any item");
+                } else {
+                    held.m_41663_(enchantment, level);
+                    feedback("Applied enchantment " + a[2] + " to " + e.m_5446_().getString() + "'s item");
+                }
+            }
+        }
+    }
+
+    private void give(String[] a, CompoundTag nbt) {
         Item item = ForgeRegistries.ITEMS.getValue(id(a[2]));
         if (item == null) {
             feedback("Unknown item '" + a[2] + "'");
@@ -416,17 +556,23 @@ public final class Game {
         }
         int count = a.length > 3 ? Integer.parseInt(a[3]) : 1;
         ItemStack stack = new ItemStack(item, count);
+        if (nbt != null) {
+            stack.m_41751_(nbt);
+        }
         String shown = stack.m_41786_().getString();
         player.m_150109_().m_36054_(stack);
         feedback("Gave " + count + " [" + shown + "] to " + name());
     }
 
-    private void summon(String[] a) {
+    private void summon(String[] a, CompoundTag nbt) {
         Optional<EntityType<?>> type = EntityType.m_20632_(id(a[1]).toString());
         Entity entity = type.isPresent() ? type.get().m_20615_(player.m_9236_()) : null;
         if (entity == null) {
             feedback("Unable to summon entity " + a[1]);
             return;
+        }
+        if (nbt != null) {
+            entity.m_20258_(nbt);
         }
         double[] p = coords(a, 2);
         entity.m_6034_(p[0], p[1], p[2]);
@@ -589,7 +735,8 @@ public final class Game {
         BlockHitResult hit = new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false);
         PlayerInteractEvent.RightClickBlock event = new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit);
         BlockState state = level.m_8055_(pos);
-        String block = String.valueOf(ForgeRegistries.BLOCKS.getKey(state.m_60734_()));
+        // The block's id and its properties ("minecraft:wheat[age=0]").
+        String block = ForgeRegistries.BLOCKS.getKey(state.m_60734_()) + String.valueOf(state).replaceFirst("^[^\\[]*", "");
         if (post(event)) {
             print("[use] " + block + " -> " + event.getCancellationResult() + " (cancelled)");
         } else {
@@ -709,6 +856,46 @@ public final class Game {
         }
         for (char c : text.toCharArray()) {
             screen.charTyped(c, 0);
+        }
+    }
+
+    /** The held item as the host shows it on hover (name, then the item's own tooltip lines) and its layers' tints. */
+    private void heldItem() {
+        ItemStack stack = player.m_21205_();
+        List<Component> tooltip = new ArrayList<>();
+        tooltip.add(stack.m_41786_());
+        stack.m_41720_().m_7373_(stack, mc.f_91073_, tooltip, TooltipFlag.f_256752_);
+        print("[item] " + ForgeRegistries.ITEMS.getKey(stack.m_41720_()) + " x" + stack.m_41613_()
+            + (stack.m_41782_() ? " " + stack.m_41783_() : ""));
+        for (Component line : tooltip) {
+            print("[item]   " + plain(line.getString()));
+        }
+        for (int layer = 0; layer < 2; layer++) {
+            int tint = mc.itemColor(stack, layer);
+            print("[item] tint layer " + layer + ": " + (tint == -1 ? "none" : String.format("#%06X", tint & 0xFFFFFF)));
+        }
+    }
+
+    /** MT's guidebook as MT builds it: its contents (page numbers and titles), or one page's title and text. */
+    private void guide(int page) {
+        GuidebookInstance book = new GuidebookInstance();
+        List<Page> pages = book.getPages();
+        if (page < 0) {
+            for (int i = 0; i < book.getContentsCount(); i++) {
+                ContentsPage contents = (ContentsPage) pages.get(i);
+                print("[guide] page " + i + ": " + contents.getTitle());
+                List<String> entries = contents.getEntries();
+                for (int e = 0; e < entries.size(); e++) {
+                    print("[guide]   " + (book.getContentsCount() + contents.getStart() + e) + " " + entries.get(e));
+                }
+            }
+        } else if (page >= pages.size()) {
+            print("[error] the guidebook has " + pages.size() + " pages");
+        } else {
+            print("[guide] page " + page + ": " + plain(pages.get(page).getTitle()));
+            for (String line : pages.get(page).getDescription().split("\n")) {
+                print("[guide]   " + plain(line));
+            }
         }
     }
 

@@ -136,7 +136,7 @@ class ClientTest extends IsekaiTestBase {
         assertNotNull(title);
         assertNotNull(spell);
         assertNotNull(timer);
-        assertTrue(run("hud").matches("(?s).*\\[hud\\] \\d+\\.\\ds\n.*"));
+        assertTrue(run("hud").matches("(?s).*\\[hud\\] \\d+\\.\\ds @.*"));
         assertNotNull(hudLine("Press R to cast"));
         // Default layout: spell bottom left, timers right, title above.
         assertTrue(spell.x() < 60 && spell.y() > 180, spell.toString());

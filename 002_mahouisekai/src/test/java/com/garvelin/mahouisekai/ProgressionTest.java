@@ -17,7 +17,6 @@ import com.garvelin.mahouisekai.network.PacketHandler;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
@@ -239,19 +238,12 @@ class ProgressionTest extends IsekaiTestBase {
         assertFalse(data().m_128441_("IsekaiMaxLevel"));
     }
 
-    private ExperienceOrb orbAtPlayer(int xp) {
-        ExperienceOrb orb = new ExperienceOrb(player.m_9236_(), player.m_20185_(), player.m_20186_(), player.m_20189_(), xp);
-        player.m_9236_().m_7967_(orb);
-        return orb;
-    }
-
     @Test
     void P6_fortuneGiftDoublesXpForLevels() {
         data().m_128405_("IsekaiFortuneGift", 100);
         run("/xp add Dev 10 levels");
         int before = player.f_36079_;
-        orbAtPlayer(10);
-        run("tick 1");
+        run("/summon minecraft:experience_orb ~ ~ ~ {Value:10}", "tick 1");
         // The orb's 10 xp come three times (the orb, this gift for levels, the spell's own handler
         // for mana) after 2 levels are paid: level 8 plus 30 points is level 9; without the level
         // cost it would stay 10.
@@ -260,8 +252,7 @@ class ProgressionTest extends IsekaiTestBase {
 
         // Without enough levels the gift ends for good.
         run("/xp add Dev -8 levels");
-        orbAtPlayer(40);
-        String out = run("tick 1");
+        String out = run("/summon minecraft:experience_orb ~ ~ ~ {Value:40}", "tick 1");
         assertEquals(0, data().m_128451_("IsekaiFortuneGift"));
         assertTrue(out.contains("Fortune Gift has ended early."), out);
     }

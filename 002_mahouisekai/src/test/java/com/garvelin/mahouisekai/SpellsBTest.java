@@ -6,14 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -119,10 +116,8 @@ class SpellsBTest extends IsekaiTestBase {
 
     @Test
     void S34_manaMendingRepairsWhileHeld() {
-        run("/give @s minecraft:netherite_sword");
+        run("/give @s minecraft:netherite_sword{Damage:100}", "/enchant @s minecraft:mending");
         ItemStack sword = player.m_21205_();
-        sword.m_41663_(Enchantments.f_44962_, 1);
-        sword.m_41721_(100);
         loadout(34);
         run("hold cast_magic", "tick 40", "release cast_magic");
         int damage = sword.m_41773_();
@@ -219,7 +214,7 @@ class SpellsBTest extends IsekaiTestBase {
     void S42_harvestAuraHarvestsAndReplants() {
         BlockPos pos = new BlockPos(3, 64, -3);
         CropBlock wheat = (CropBlock) Blocks.VANILLA.get("minecraft:wheat");
-        level().m_46597_(pos, wheat.m_52289_(7));
+        run("/setblock 3 64 -3 minecraft:wheat[age=7]");
         cast(42);
         assertEquals(wheat.m_52289_(0), level().m_8055_(pos));
         ItemStack drop = player.m_150109_().m_8020_(0);
@@ -258,7 +253,7 @@ class SpellsBTest extends IsekaiTestBase {
     @Test
     void S45_gravityTaxWeighsTheTargetsGear() {
         Mob zombie = summon("zombie", 5.5);
-        zombie.m_8061_(EquipmentSlot.CHEST, new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:diamond_chestplate"))));
+        run("/item replace entity @e[type=minecraft:zombie,sort=nearest,limit=1] armor.chest with minecraft:diamond_chestplate");
         cast(45);
         assertEquals(12.5F, zombie.m_21223_(), 0.01F);
         assertEquals(2, zombie.m_21124_(MobEffects.f_19597_).m_19564_());

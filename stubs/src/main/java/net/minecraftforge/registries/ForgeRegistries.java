@@ -8,6 +8,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -19,6 +20,8 @@ public class ForgeRegistries {
             "net.minecraft.world.item.Items");
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = make("mob_effect", MobEffect.class,
             "net.minecraft.world.effect.MobEffects");
+    public static final IForgeRegistry<Enchantment> ENCHANTMENTS = make("enchantment", Enchantment.class,
+            "net.minecraft.world.item.enchantment.Enchantments");
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = make("sound_event", SoundEvent.class,
             "net.minecraft.sounds.SoundEvents");
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = make("entity_type", EntityType.class,

@@ -110,6 +110,12 @@ public abstract class Entity {
 
     public Component m_5446_() { return m_7755_(); }
 
+    /** load: reads the saved data that /summon hands over; here only what each type's readAdditionalSaveData keeps. */
+    public void m_20258_(CompoundTag tag) { m_7378_(tag); }
+
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+
     public String m_6302_() { return m_20149_(); }
 
     public boolean m_20310_(int level) { return false; }

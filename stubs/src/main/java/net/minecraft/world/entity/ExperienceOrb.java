@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: ExperienceOrb, written from the mod's calls.
 package net.minecraft.world.entity;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.common.MinecraftForge;
@@ -22,6 +23,9 @@ public class ExperienceOrb extends Entity {
 
     /** getValue */
     public int m_20801_() { return value; }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) { value = tag.m_128451_("Value"); }
 
     /** playerTouch */
     public void m_6123_(Player player) {

@@ -10,6 +10,11 @@ public class Enchantment {
         this.maxLevel = maxLevel;
     }
 
+    /** getMaxLevel */
+    public int m_6586_() {
+        return maxLevel;
+    }
+
     @Override
     public String toString() {
         return "Enchantment{" + id + "}";

@@ -47,6 +47,14 @@ public class BlockState {
         return block.stateFor(copy);
     }
 
+    /** The state's property of that name (as a command's block[name=value] names it), or null. */
+    public Property<?> standinProperty(String name) {
+        for (Property<?> p : values.keySet()) {
+            if (p.m_61708_().equals(name)) return p;
+        }
+        return null;
+    }
+
     public boolean m_60795_() {
         return block.f_60439_.air;
     }
