@@ -511,10 +511,7 @@ public final class Game {
             feedback(slot == null ? "Unknown slot '" + a[4] + "'" : "Unknown item '" + a[6] + "'");
             return;
         }
-        ItemStack stack = new ItemStack(item, a.length > 7 ? Integer.parseInt(a[7]) : 1);
-        if (nbt != null) {
-            stack.m_41751_(nbt);
-        }
+        ItemStack stack = new ItemStack(item, a.length > 7 ? Integer.parseInt(a[7]) : 1, nbt);
         List<LivingEntity> living = new ArrayList<>();
         for (Entity e : targets(a[3])) {
             if (e instanceof LivingEntity l) {
@@ -555,10 +552,7 @@ public final class Game {
             return;
         }
         int count = a.length > 3 ? Integer.parseInt(a[3]) : 1;
-        ItemStack stack = new ItemStack(item, count);
-        if (nbt != null) {
-            stack.m_41751_(nbt);
-        }
+        ItemStack stack = new ItemStack(item, count, nbt);
         String shown = stack.m_41786_().getString();
         player.m_150109_().m_36054_(stack);
         feedback("Gave " + count + " [" + shown + "] to " + name());
