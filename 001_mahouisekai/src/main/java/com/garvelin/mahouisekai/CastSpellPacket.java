@@ -78,8 +78,8 @@ public class CastSpellPacket {
                 
                 // 各法术的等级要求与冷却（tick）
                 int requiredLevel = 0;
-                // Ids missing from the switch keep these defaults: no level requirement and a
-                // 20-tick cooldown.
+                // Every id in the switch sets both values; a press with an id missing from it is
+                // ignored.
                 int cooldown = 20;
                 switch (spellId) {
                     // Cooldowns are in ticks; 100 ticks is 5 seconds, so 1200 is 60 seconds.
@@ -145,6 +145,7 @@ public class CastSpellPacket {
                     case 48: requiredLevel = 50; cooldown = 600; break;
                     case 49: requiredLevel = 60; cooldown = 1200; break;
                     case 50: requiredLevel = 70; cooldown = 1200; break;
+                    default: return;
                 }
 
                 // Equal to the requirement is enough. For example, level 5 can cast spell 0.
