@@ -38,6 +38,8 @@ public class ClientMagicUI {
      * once.
      */
     private static boolean wasMagicKeyDown = false;
+    /** The spell started by the current press, so its release names the same spell. */
+    private static int castingSpellId = 0;
 
     public static String playerTitle = ""; 
     public static int[] learnedSpells = new int[0];
@@ -181,13 +183,13 @@ public class ClientMagicUI {
                 if (learnedSpells.length == 0) return;
                 boolean isKeyDown = MAGIC_KEY.m_90857_();
                 // The press sends true and the release sends false, so one press-and-hold produces
-                // exactly one pair of packets. The release carries the spell selected at release
-                // time.
+                // exactly one pair of packets. The release carries the spell the press started.
                 if (isKeyDown && !wasMagicKeyDown) {
-                    PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(learnedSpells[currentSpellPointer], true));
+                    castingSpellId = learnedSpells[currentSpellPointer];
+                    PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(castingSpellId, true));
                     wasMagicKeyDown = true;
                 } else if (!isKeyDown && wasMagicKeyDown) {
-                    PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(learnedSpells[currentSpellPointer], false));
+                    PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(castingSpellId, false));
                     wasMagicKeyDown = false;
                 }
             }

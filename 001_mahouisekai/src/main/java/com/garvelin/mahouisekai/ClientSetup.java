@@ -34,6 +34,9 @@ public class ClientSetup {
      */
     private static boolean wasMagicKeyDown = false;
 
+    /** The spell started by the current press, so its release names the same spell. */
+    private static int castingSpellId = 0;
+
     @Mod.EventBusSubscriber(modid = "mahouisekai", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static class ClientModBusEvents {
         @SubscribeEvent
@@ -72,10 +75,11 @@ public class ClientSetup {
                 if (isKeyDown && !wasMagicKeyDown) {
                     int actualSpellId = ClientMagicUI.learnedSpells[ClientMagicUI.currentSpellPointer];
                     ClientMagicUI.tryStartCooldown();
+                    castingSpellId = actualSpellId;
                     PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(actualSpellId, true));
                     wasMagicKeyDown = true;
                 } else if (!isKeyDown && wasMagicKeyDown) {
-                    int actualSpellId = ClientMagicUI.learnedSpells[ClientMagicUI.currentSpellPointer];
+                    int actualSpellId = castingSpellId;
                     PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(actualSpellId, false));
                     wasMagicKeyDown = false;
                 }
