@@ -171,6 +171,13 @@ public class CustomSpellHandler {
             case 50: castSuccess = castVirtualMahou(player, "scroll_mystic_eyes", true, spellId); break;
         }
 
+        // A failed echoed cast returns the echo mana and keeps the echo armed
+        if (echoActive && !castSuccess) {
+            modifyMahou(player, getSpellManaCost(spellId) * 2);
+            player.getPersistentData().m_128379_("IsekaiMagicEchoActive", true);
+            player.getPersistentData().m_128473_("IsekaiPendingEchoSpell");
+        }
+
         // Schedule the echoed repeat of a successful cast
         if (castSuccess && player.getPersistentData().m_128441_("IsekaiPendingEchoSpell")) {
             int echoStoredId = player.getPersistentData().m_128451_("IsekaiPendingEchoSpell");
