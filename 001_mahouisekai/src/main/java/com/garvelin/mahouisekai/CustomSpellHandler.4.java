@@ -193,7 +193,7 @@ public class CustomSpellHandler {
         if (event.getSource().m_7639_() instanceof ServerPlayer attacker
                 && DAMAGE_DEFERRALS.containsKey(attacker.m_20148_())) {
             DamageDeferral def = DAMAGE_DEFERRALS.get(attacker.m_20148_());
-            if (def.phase == 1) {
+            if (def.phase == 1 && !isReleaseBlocked(attacker, entity, event)) {
                 // RELEASE DAMAGE
                 event.setAmount(event.getAmount() + def.storedDamage);
                 ((ServerLevel) attacker.m_9236_()).m_5594_(null, attacker.m_20183_(),
@@ -303,7 +303,7 @@ public class CustomSpellHandler {
                         // 13 points, both ends included.
                         int steps = (int) (pPos.m_82554_(tPos) * 3);
                         for (int i = 0; i <= steps; i++) {
-                            Vec3 p = pPos.m_82549_(tPos.m_82546_(pPos).m_82490_((double) i / steps));
+                            Vec3 p = pPos.m_82549_(tPos.m_82546_(pPos).m_82490_((double) i / Math.max(steps, 1)));
                             level.m_8767_(ParticleTypes.f_123798_, p.f_82479_, p.f_82480_, p.f_82481_, 1, 0.0, 0.0,
                                     0.0, 0.0);
                             level.m_8767_(ParticleTypes.f_175830_, p.f_82479_, p.f_82480_, p.f_82481_, 1, 0.0,
@@ -556,6 +556,33 @@ public class CustomSpellHandler {
             }
         }
         return target;
+    }
+
+    /**
+     * True when a later rule in onLivingHurt cancels this hit (shadow immunity, charging explosion
+     * or a shield arc), so stored damage is kept for a hit that lands.
+     */
+    private static boolean isReleaseBlocked(ServerPlayer attacker, LivingEntity entity, LivingHurtEvent event) {
+        if (entity instanceof ServerPlayer target) {
+            for (ChargingExplosion exp : CHARGING_EXPLOSIONS) {
+                if (exp.ownerId.equals(target.m_20148_()))
+                    return true;
+            }
+        }
+        if (entity.getPersistentData().m_128441_("IsekaiShadowOwner")
+                && entity.getPersistentData().m_128342_("IsekaiShadowOwner").equals(attacker.m_20148_()))
+            return true;
+        if (attacker.getPersistentData().m_128441_("IsekaiShadowOwner")
+                && attacker.getPersistentData().m_128342_("IsekaiShadowOwner").equals(entity.m_20148_()))
+            return true;
+        if (entity instanceof ServerPlayer target && ACTIVE_SHIELDS.containsKey(target.m_20148_())) {
+            Vec3 sourcePos = event.getSource().m_7270_();
+            if (sourcePos != null) {
+                Vec3 toAttacker = sourcePos.m_82546_(target.m_20182_()).m_82541_();
+                return target.m_20154_().m_82526_(toAttacker) > -0.2;
+            }
+        }
+        return false;
     }
 
     private static boolean castPocketDimension(ServerPlayer player) {
