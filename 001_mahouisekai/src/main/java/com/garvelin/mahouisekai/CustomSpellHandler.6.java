@@ -39,7 +39,7 @@ public class CustomSpellHandler {
     private static final List<AnnihilationSphere> ACTIVE_SPHERES = new ArrayList<>();
     private static final Map<UUID, ActiveManaShield> ACTIVE_SHIELDS = new HashMap<>();
 
-    private static class SavedState { final Vec3 pos; final float health; int ticksLeft; SavedState(Vec3 p, float h, int t) { this.pos = p; this.health = h; this.ticksLeft = t; } }
+    private static class SavedState { final ServerLevel level; final Vec3 pos; final float health; int ticksLeft; SavedState(ServerLevel l, Vec3 p, float h, int t) { this.level = l; this.pos = p; this.health = h; this.ticksLeft = t; } }
     private static class ActiveManaShield { ServerLevel level; UUID owner; boolean tookDamage = false; ActiveManaShield(ServerLevel l, UUID o) { this.level = l; this.owner = o; } }
 
     private static boolean castRecall(ServerPlayer player) {
@@ -48,7 +48,7 @@ public class CustomSpellHandler {
         // ticks restores them at no cost.
         if (!RECALL_STATES.containsKey(uuid)) {
             if (!consumeMana(player, 300)) return false;
-            RECALL_STATES.put(uuid, new SavedState(player.m_20182_(), player.m_21223_(), 20 * 10));
+            RECALL_STATES.put(uuid, new SavedState((ServerLevel) player.m_9236_(), player.m_20182_(), player.m_21223_(), 20 * 10));
             sendMsg(player, Component.m_237115_("message.mahouisekai.recall_set"));
             if (player.m_9236_() instanceof ServerLevel serverLevel) serverLevel.m_5594_(null, player.m_20183_(), SoundEvents.f_12490_.m_203334_(), SoundSource.PLAYERS, 1.5F, 1.4F);
             // Setting the anchor does not count as a completed cast
@@ -57,9 +57,10 @@ public class CustomSpellHandler {
             // Removing the anchor first means the next cast sets a new one rather than recalling
             // again.
             SavedState state = RECALL_STATES.remove(uuid);
-            ServerLevel level = (ServerLevel) player.m_9236_();
+            ServerLevel level = state.level;
             Vec3 oldPos = player.m_20182_();
-            player.m_6021_(state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_);
+            if (player.m_9236_() != state.level) player.m_8999_(state.level, state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_, player.m_146908_(), player.m_146909_());
+            else player.m_6021_(state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_);
             player.m_21153_(state.health);
             level.m_5594_(null, BlockPos.m_274446_(state.pos), SoundEvents.f_11757_, SoundSource.PLAYERS, 1.5F, 1.0F);
             // i runs 0..30 inclusive, giving 31 points that include both ends. The 30.0 keeps the
