@@ -11,6 +11,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Slime;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
@@ -379,7 +381,7 @@ public class CustomSpellHandler {
                 // Restores any offhand item still held from an earlier cast that was never
                 // released. This keeps one saved item per player and returns it before the new
                 // cast swaps anything.
-                restoreOffhand(player, spellId);
+                restoreOffhand(player, -1);
             }
 
             // Get (or create) the correct Memory based on Spell ID
@@ -492,7 +494,7 @@ public class CustomSpellHandler {
             if (needsMemory(spellId) && !offhand.m_41619_()) {
                 // A memory spell's used stack is stored back, so its state carries into the next
                 // cast. Empty stacks are not stored.
-                PLAYER_MAHOU_ITEMS.get(player.m_20148_()).put(spellId, offhand.m_41777_());
+                PLAYER_MAHOU_ITEMS.computeIfAbsent(player.m_20148_(), k -> new java.util.HashMap<>()).put(spellId, offhand.m_41777_());
             }
 
             // Remove the phantom so it doesn't visually occupy their hand
@@ -511,6 +513,14 @@ public class CustomSpellHandler {
                 player.m_36176_(currentOffhand, false);
             }
             player.m_21008_(net.minecraft.world.InteractionHand.OFF_HAND, restoredItem);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        // Put the real offhand item back before the player's data is saved
+        if (event.getEntity() instanceof ServerPlayer player && SAVED_OFFHAND_ITEMS.containsKey(player.m_20148_())) {
+            restoreOffhand(player, -1);
         }
     }
 
