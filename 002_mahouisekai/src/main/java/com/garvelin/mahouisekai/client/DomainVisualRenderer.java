@@ -151,8 +151,9 @@ public final class DomainVisualRenderer {
         Camera camera = minecraft.f_91063_.m_109153_();
         Vec3 cameraPosition = camera.m_90583_();
         float partialTick = event.getPartialTick();
-        // Adding partialTick lets animation advance smoothly between ticks.
-        float animationTime = minecraft.f_91073_.m_46467_() + partialTick;
+        // Animation time counts from each domain's first frame, so it stays small enough for float;
+        // adding partialTick lets animation advance smoothly between ticks.
+        long gameTime = minecraft.f_91073_.m_46467_();
         PoseStack poseStack = event.getPoseStack();
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
 
@@ -197,6 +198,7 @@ public final class DomainVisualRenderer {
                 if (radius <= 0.45F) {
                     continue;
                 }
+                float animationTime = domainAnimationTime(domain, gameTime, partialTick);
                 poseStack.m_85836_();
                 translate(poseStack, center, cameraPosition);
                 // Both rotations grow with animationTime, so the star field turns steadily; the
@@ -218,6 +220,7 @@ public final class DomainVisualRenderer {
             if (radius <= 0.45F) {
                 continue;
             }
+            float animationTime = domainAnimationTime(domain, gameTime, partialTick);
             for (VoidMote mote : domain.motes) {
                 renderInwardMote(poseStack, moteConsumer, camera, cameraPosition, center, radius,
                         domain.seed, mote, animationTime);
@@ -465,6 +468,13 @@ public final class DomainVisualRenderer {
         return (value >>> 11) * (1.0 / (1L << 53));
     }
 
+    private static float domainAnimationTime(VisualDomain domain, long gameTime, float partialTick) {
+        if (domain.animationStart == Long.MIN_VALUE) {
+            domain.animationStart = gameTime;
+        }
+        return (float) (gameTime - domain.animationStart) + partialTick;
+    }
+
     private static void translate(PoseStack poseStack, Vec3 position, Vec3 camera) {
         poseStack.m_85837_(position.f_82479_ - camera.f_82479_,
                 position.f_82480_ - camera.f_82480_,
@@ -483,6 +493,7 @@ public final class DomainVisualRenderer {
         final List<DomainStar> stars;
         final List<VoidMote> motes;
         int ticksWithoutUpdate;
+        long animationStart = Long.MIN_VALUE;
 
         /**
          * The previous values start equal to the current ones, so the first frame does not
