@@ -209,7 +209,7 @@ public final class VampiricTouchRenderer {
 
         Vec3 ownerPos = interpolatedPosition(owner, partialTick);
         Vec3 look = owner.m_20252_(partialTick).m_82541_();
-        Vec3 right = new Vec3(0.0D, 1.0D, 0.0D).m_82537_(look);
+        Vec3 right = look.m_82537_(new Vec3(0.0D, 1.0D, 0.0D));
         // Looking straight up or down makes the product with the up axis vanish. A fixed X axis is
         // used then, because normalising a near-zero vector is not meaningful.
         if (right.m_82556_() < 1.0E-6D) {
