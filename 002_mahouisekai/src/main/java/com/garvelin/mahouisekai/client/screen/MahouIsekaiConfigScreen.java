@@ -106,7 +106,7 @@ public final class MahouIsekaiConfigScreen extends Screen {
             graphics.m_280653_(this.f_96547_,
                     Component.m_237115_("screen.mahouisekai.config.cheats_required"),
                     this.f_96543_ / 2,
-                    this.f_96544_ / 2 + 58,
+                    this.f_96544_ / 2 + 47,
                     0xFF7777);
         }
 
