@@ -75,7 +75,7 @@ public class IsekaiDebugCommand {
                                             ServerPlayer p = ctx.getSource().m_81375_();
                                             // The argument is one word, matched case-insensitively
                                             // by uppercasing.
-                                            String el = StringArgumentType.getString(ctx, "element").toUpperCase();
+                                            String el = StringArgumentType.getString(ctx, "element").toUpperCase(Locale.ROOT);
                                             // Only these five values are stored, in uppercase:
                                             // "void" is saved as "VOID".
                                             if (el.equals("FIRE") || el.equals("WATER") || el.equals("EARTH") || el.equals("AIR") || el.equals("VOID")) {

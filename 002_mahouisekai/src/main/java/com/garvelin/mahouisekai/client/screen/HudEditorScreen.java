@@ -67,7 +67,7 @@ public final class HudEditorScreen extends Screen {
     }
 
     private Component labelFor(final HudLayoutConfig.Element element) {
-        return Component.m_237115_("screen.mahouisekai.hud_editor.element." + element.name().toLowerCase());
+        return Component.m_237115_("screen.mahouisekai.hud_editor.element." + element.name().toLowerCase(java.util.Locale.ROOT));
     }
 
     @Override
