@@ -112,6 +112,8 @@ public final class ManaProgressionConfig {
                 }
             } catch (Exception exception) {
                 LOGGER.warn("Could not read {}, using default mana progression", FILE, exception);
+                manaPerLevel = sanitize(loaded);
+                return;
             }
         }
         manaPerLevel = sanitize(loaded);
