@@ -92,6 +92,7 @@ public final class TitleChanceConfig {
     private static void ensureLoaded() {
         if (chances != null) return;
         double[] loaded = defaults();
+        boolean readFailed = false;
         if (Files.isRegularFile(FILE)) {
             try (Reader reader = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
                 JsonObject root = GSON.fromJson(reader, JsonObject.class);
@@ -104,12 +105,13 @@ public final class TitleChanceConfig {
                 }
             } catch (Exception exception) {
                 LOGGER.warn("Could not read {}, using default title chances", FILE, exception);
+                readFailed = true;
             }
         }
         chances = normalize(loaded);
         // Saves the rescaled percentages, so hand-edited values on disk are replaced by their
-        // normalized form.
-        save();
+        // normalized form, unless the file could not be read, in which case it is left untouched.
+        if (!readFailed) save();
     }
 
     private static double[] defaults() {
