@@ -121,7 +121,6 @@ public class CustomSpellHandler {
 
     private static boolean castAetherWalk(ServerPlayer p) {
         if (AETHER_WALKERS.containsKey(p.m_20148_())) {
-            p.m_6749_(2);
             sendMsg(p, Component.m_237115_("message.mahouisekai.aether_walk_active"));
             return false;
         }

@@ -41,7 +41,6 @@ public class AetherWalkSpell implements ISpell {
         // A second cast while the walk is active does not refresh the remaining ticks, and it
         // reports the cast as not done.
         if (AETHER_WALKERS.containsKey(player.m_20148_())) {
-        	player.m_6749_(2);
             MagicUtil.sendMsg(player, Component.m_237115_("message.mahouisekai.aether_walk_active"));
             return false;
         }
