@@ -337,6 +337,7 @@ public final class Game {
     /** n game ticks: the server (levels, entities, players), then the client tick and one drawn frame. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            server.runTasksFromOtherThreads();
             SimpleChannel.deliverToServer();
             post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, server));
             for (ServerLevel level : server.m_129785_()) {

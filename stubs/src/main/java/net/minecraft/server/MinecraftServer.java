@@ -3,6 +3,9 @@ package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
 
@@ -15,11 +18,13 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 
 /** The single-player server: its levels (overworld and the dimensions the mod names), players, commands. */
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final Commands commands = new Commands();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final Thread serverThread = Thread.currentThread();
+    private final Queue<Runnable> tasksFromOtherThreads = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer() {
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
@@ -52,8 +57,20 @@ public class MinecraftServer {
         return advancements;
     }
 
-    /** Runs the task now: the host is single-threaded, so this is already the server thread. */
+    /** Runs the task now on the server thread; a task handed in from another thread waits for the next tick. */
+    @Override
     public void execute(Runnable task) {
-        task.run();
+        if (Thread.currentThread() == serverThread) {
+            task.run();
+        } else {
+            tasksFromOtherThreads.add(task);
+        }
+    }
+
+    /** Runs the tasks other threads handed in; the host calls this at the start of each tick. */
+    public void runTasksFromOtherThreads() {
+        for (Runnable task; (task = tasksFromOtherThreads.poll()) != null; ) {
+            task.run();
+        }
     }
 }

@@ -2,13 +2,19 @@ package com.garvelin.mahouisekai.spell;
 
 import com.mojang.authlib.GameProfile;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityEventPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -54,9 +60,14 @@ public class DeathHallucinationSpell implements ISpell {
         ClientboundPlayerInfoUpdatePacket pInfo = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, fakePlayer);
         ClientboundAddEntityPacket pSpawn = new ClientboundAddEntityPacket(fakePlayer);
         ClientboundEntityEventPacket pDeath = new ClientboundEntityEventPacket(fakePlayer, (byte)3);
+        ClientboundRemoveEntitiesPacket pRemove = new ClientboundRemoveEntitiesPacket(fakePlayer.m_19879_());
+        ClientboundPlayerInfoRemovePacket pRemoveInfo = new ClientboundPlayerInfoRemovePacket(List.of(fakeUuid));
+        List<ServerPlayer> viewers = new ArrayList<>();
         // Each viewer gets the profile info first, then the spawn, then the event for the same
         // entity. The copy is only sent in packets and is never added to the level.
-        for (ServerPlayer v : level.m_6907_()) { if (v.m_20280_(realPlayer) < 4096.0) { v.f_8906_.m_9829_(pInfo); v.f_8906_.m_9829_(pSpawn); v.f_8906_.m_9829_(pDeath); } }
+        for (ServerPlayer v : level.m_6907_()) { if (v.m_20280_(realPlayer) < 4096.0) { v.f_8906_.m_9829_(pInfo); v.f_8906_.m_9829_(pSpawn); v.f_8906_.m_9829_(pDeath); viewers.add(v); } }
+        // After the 20-tick death animation the copy and its list entry are removed from the same viewers.
+        CompletableFuture.delayedExecutor(1L, TimeUnit.SECONDS, level.m_7654_()).execute(() -> { for (ServerPlayer v : viewers) { v.f_8906_.m_9829_(pRemove); v.f_8906_.m_9829_(pRemoveInfo); } });
     }
     @Override public int getManaCost() { return 1000; } @Override public int getCooldownTicks() { return 1200; } @Override public int getRequiredLevel() { return 50; } @Override public String getTranslationKey() { return "spell.mahouisekai.death_hallucination"; } @Override public String getIconItemPath() { return "minecraft:skeleton_skull"; } @Override public int getSpellWeight() { return 15; }
     @Override public boolean canEcho() { return true; } @Override public boolean handlesOwnEcho() { return true; }
