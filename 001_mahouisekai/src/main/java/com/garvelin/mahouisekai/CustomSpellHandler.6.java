@@ -199,7 +199,7 @@ public class CustomSpellHandler {
                     // same line is drawn in both directions.
                     Vec3 start = positions.get(i); Vec3 end = positions.get((i + 1) % positions.size());
                     // This gives two particles per block of distance.
-                    int steps = (int) (start.m_82554_(end) * 2);
+                    int steps = Math.max(1, (int) (start.m_82554_(end) * 2));
                     for (int s = 0; s <= steps; s++) {
                         Vec3 p = start.m_82549_(end.m_82546_(start).m_82490_((double) s / steps));
                         link.level.m_8767_(ParticleTypes.f_123784_, p.f_82479_, p.f_82480_, p.f_82481_, 1, 0, 0, 0, 0);

@@ -34,6 +34,11 @@ public class DesyncSlashSpell implements ISpell {
     private static final List<DesyncPhantom> PENDING_PHANTOMS = new ArrayList<>(); private static boolean tickingPhantoms = false;
     // phantoms added while the list is being ticked are queued to avoid concurrent modification
     private static void addPhantom(DesyncPhantom phantom) { if (tickingPhantoms) PENDING_PHANTOMS.add(phantom); else DESYNC_PHANTOMS.add(phantom); }
+    private static boolean isTracked(LivingEntity e) {
+        for (DesyncPhantom dp : DESYNC_PHANTOMS) if (dp.entity == e) return true;
+        for (DesyncPhantom dp : PENDING_PHANTOMS) if (dp.entity == e) return true;
+        return false;
+    }
     /**
      * Weak keys let an entry go once its entity is otherwise unreferenced. Each list holds up to 6
      * positions.
@@ -69,6 +74,8 @@ public class DesyncSlashSpell implements ISpell {
     // records a position every 10 ticks, keeping the last 6
     @SubscribeEvent public static void onLivingTick(LivingEvent.LivingTickEvent event) {
         LivingEntity entity = event.getEntity(); if (entity.m_9236_().m_5776_()) return;
+        // a tagged copy that is no longer tracked (e.g. loaded from a saved chunk) is discarded
+        if (entity.getPersistentData().m_128441_("DesyncTarget") && !isTracked(entity)) { entity.m_146870_(); return; }
         // A sample is taken when the entity's tick count is a multiple of 10, so index 0 is about
         // 50 ticks older than the newest entry.
         if (entity.f_19797_ % 10 == 0) { List<Vec3> pos = POS_HISTORY.computeIfAbsent(entity, k -> new ArrayList<>()); pos.add(entity.m_20182_()); if (pos.size() > 6) pos.remove(0); }
@@ -118,7 +125,7 @@ public class DesyncSlashSpell implements ISpell {
                             Vec3 pPos = phantom.m_20182_().m_82520_(0, 1, 0); Vec3 tPos = realLiving.m_20182_().m_82520_(0, 1, 0);
                             // This gives about three particle points per block, so targets 4
                             // blocks apart get 12 steps and 13 points.
-                            int steps = (int) (pPos.m_82554_(tPos) * 3.0);
+                            int steps = Math.max(1, (int) (pPos.m_82554_(tPos) * 3.0));
                             for (int i = 0; i <= steps; i++) { Vec3 point = pPos.m_82549_(tPos.m_82546_(pPos).m_82490_((double)i / steps)); dp.level.m_8767_(ParticleTypes.f_123798_, point.f_82479_, point.f_82480_, point.f_82481_, 1, 0, 0, 0, 0); dp.level.m_8767_(ParticleTypes.f_175830_, point.f_82479_, point.f_82480_, point.f_82481_, 1, 0, 0, 0, 0); }
                         }
                         // A spent budget sets ticksLeft to 0, so the next server tick removes the

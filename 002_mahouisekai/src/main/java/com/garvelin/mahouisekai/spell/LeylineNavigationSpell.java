@@ -112,7 +112,7 @@ public class LeylineNavigationSpell implements ISpell {
                 // The cast applies before the doubling, so the distance is truncated first. For
                 // example, 12.7 becomes 12 * 2 = 24 steps. Stepping i by 2 then draws 13 points,
                 // roughly one per block.
-                int steps = (int) start.m_82554_(end) * 2;
+                int steps = Math.max(2, (int) start.m_82554_(end) * 2);
                 // Sound plays every 5 ticks and particle lines every 10 ticks.
                 if (line.ticksLeft % 10 == 0) {
                     for (int i = 0; i <= steps; i += 2) {

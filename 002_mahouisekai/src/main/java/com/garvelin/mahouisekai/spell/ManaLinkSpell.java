@@ -120,7 +120,7 @@ public class ManaLinkSpell implements ISpell {
                     Vec3 end = positions.get((i + 1) % positions.size());
                     // Two particles per block: a 6-block gap gives 12 steps, or 13 particles
                     // counting both ends.
-                    int steps = (int)(start.m_82554_(end) * 2);
+                    int steps = Math.max(1, (int)(start.m_82554_(end) * 2));
                     for (int s = 0; s <= steps; s++) {
                         Vec3 p = start.m_82549_(end.m_82546_(start).m_82490_((double)s / steps));
                         link.level.m_8767_(ParticleTypes.f_123784_, p.f_82479_, p.f_82480_, p.f_82481_, 1, 0, 0, 0, 0);

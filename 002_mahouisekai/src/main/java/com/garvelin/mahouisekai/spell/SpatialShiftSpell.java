@@ -64,7 +64,7 @@ public class SpatialShiftSpell implements ISpell {
         level.m_8767_(ParticleTypes.f_235900_, start.f_82479_, start.f_82480_, start.f_82481_, 10, 0.2, 0.2, 0.2, 0.05);
 
         // 4. パーティクル (移動経路: 濃密な光の航跡)
-        int steps = (int)(start.m_82554_(dest) * 3);
+        int steps = Math.max(1, (int)(start.m_82554_(dest) * 3));
         for (int i = 0; i <= steps; i++) {
             Vec3 p = start.m_82549_(dest.m_82546_(start).m_82490_((double)i / steps));
             level.m_8767_(ParticleTypes.f_123810_, p.f_82479_, p.f_82480_, p.f_82481_, 1, 0, 0, 0, 0);
