@@ -267,10 +267,10 @@ public class ElementalStrikeSpell implements ISpell {
                         // Apagar fuegos y luces en el suelo o directamente en la altura posterior
                         net.minecraft.world.level.block.state.BlockState stateUp = proj.level.m_8055_(impactPos.m_7494_());
                         // The block above is tried first; the impact block itself is tried only if
-                        // the block above is air or above the 0.2 limit.
-                        if (!stateUp.m_60795_() && stateUp.m_60800_(proj.level, impactPos.m_7494_()) <= 0.2f) {
+                        // the block above is air, unbreakable or above the 0.2 limit.
+                        if (!stateUp.m_60795_() && stateUp.m_60800_(proj.level, impactPos.m_7494_()) >= 0.0f && stateUp.m_60800_(proj.level, impactPos.m_7494_()) <= 0.2f) {
                             proj.level.m_46961_(impactPos.m_7494_(), true);
-                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) <= 0.2f) {
+                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) >= 0.0f && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) <= 0.2f) {
                             proj.level.m_46961_(impactPos, true);
                         }
                         break;
@@ -278,10 +278,10 @@ public class ElementalStrikeSpell implements ISpell {
                         // Corrupción o destrucción de bloques específicos del entorno (Grass, Dirt, Stone) y apagar luces
                         net.minecraft.world.level.block.state.BlockState stateBase = proj.level.m_8055_(impactPos);
                         // When the base block is not one of these three, a light-emitting base
-                        // block is destroyed instead.
+                        // block is destroyed instead, unless it is unbreakable.
                         if (stateBase.m_60713_(Blocks.f_50440_) || stateBase.m_60713_(Blocks.f_50493_) || stateBase.m_60713_(Blocks.f_50069_)) {
                             proj.level.m_46597_(impactPos, Blocks.f_220855_.m_49966_());
-                        } else if (stateBase.getLightEmission(proj.level, impactPos) > 0) {
+                        } else if (stateBase.getLightEmission(proj.level, impactPos) > 0 && stateBase.m_60800_(proj.level, impactPos) >= 0.0f) {
                             proj.level.m_46961_(impactPos, false);
                         }
                         break;
