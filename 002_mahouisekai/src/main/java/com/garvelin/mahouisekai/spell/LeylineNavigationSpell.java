@@ -70,6 +70,7 @@ public class LeylineNavigationSpell implements ISpell {
                         }
                     }
                 }
+                if (foundTargets.size() >= 3) break;
             }
             if (foundTargets.size() >= 3) break;
         }
