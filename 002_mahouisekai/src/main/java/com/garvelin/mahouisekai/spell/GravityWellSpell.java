@@ -94,6 +94,7 @@ public class GravityWellSpell implements ISpell {
             // Look crossed with up gives a sideways vector. Normalized and scaled to 2.5, it puts
             // the two wells 5 blocks apart.
             Vec3 rightOffset = player.m_20154_().m_82537_(new Vec3(0, 1, 0)).m_82541_().m_82490_(2.5);
+            if (rightOffset.m_82556_() < 1.0E-4) rightOffset = player.m_20154_().m_82537_(new Vec3(0, 0, 1)).m_82541_().m_82490_(2.5);
             addWell(level, center.m_82549_(rightOffset), player.m_20148_(), duration, fromScroll);
             addWell(level, center.m_82546_(rightOffset), player.m_20148_(), duration, fromScroll);
         } else {

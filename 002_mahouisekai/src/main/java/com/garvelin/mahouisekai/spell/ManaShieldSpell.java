@@ -75,8 +75,9 @@ public class ManaShieldSpell implements ISpell {
         // Players who are not found or are dead are skipped but keep their entry. Only releasing
         // the key or running out of mana removes it.
         for (ActiveManaShield shield : ACTIVE_SHIELDS.values()) {
-            ServerPlayer player = (ServerPlayer) shield.level.m_46003_(shield.owner);
+            ServerPlayer player = shield.level.m_7654_().m_6846_().m_11259_(shield.owner);
             if (player == null || !player.m_6084_()) continue;
+            shield.level = (ServerLevel) player.m_9236_();
 
             Vec3 look = player.m_20154_();
             // The barrier centre sits 2 blocks in front of the eyes, along the look direction.
@@ -84,6 +85,7 @@ public class ManaShieldSpell implements ISpell {
             
             // 计算正交基向量
             Vec3 right = look.m_82537_(new Vec3(0, 1, 0)).m_82541_();
+            if (right.m_82556_() < 1.0E-4) right = look.m_82537_(new Vec3(0, 0, 1)).m_82541_();
             Vec3 up = right.m_82537_(look).m_82541_();
 
             // 绘制魔法屏障弧面

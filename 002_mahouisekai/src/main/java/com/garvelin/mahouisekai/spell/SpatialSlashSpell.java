@@ -64,6 +64,7 @@ public class SpatialSlashSpell implements ISpell {
         // The cross product of the look direction and straight up gives a horizontal line across
         // the view.
         Vec3 right = look.m_82537_(new Vec3(0, 1, 0)).m_82541_(); // 視線に対する水平方向の右ベクトル
+        if (right.m_82556_() < 1.0E-4) right = look.m_82537_(new Vec3(0, 0, 1)).m_82541_();
 
         // The echo marker is consumed here, and handlesOwnEcho keeps the dispatcher from
         // scheduling a second echo for this spell.
