@@ -9,10 +9,12 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -30,6 +32,7 @@ public class RecallSpell implements ISpell {
         public final Vec3 pos;
         public final float health;
         public int ticksLeft;
+        public ResourceKey<Level> dimension;
         SavedState(Vec3 pos, float health, int ticksLeft) {
             this.pos = pos; this.health = health; this.ticksLeft = ticksLeft;
         }
@@ -47,7 +50,9 @@ public class RecallSpell implements ISpell {
             if (!MagicUtil.consumeMana(player, 300)) return false;
             
             // The window lasts 200 server ticks, after which onServerTick drops the entry.
-            RECALL_STATES.put(uuid, new SavedState(player.m_20182_(), player.m_21223_(), 200));
+            SavedState saved = new SavedState(player.m_20182_(), player.m_21223_(), 200);
+            saved.dimension = level.m_46472_();
+            RECALL_STATES.put(uuid, saved);
             MagicUtil.sendMsg(player, Component.m_237115_("message.mahouisekai.recall_set"));
             level.m_5594_(null, player.m_20183_(), SoundEvents.f_12490_.m_203334_(), SoundSource.PLAYERS, 1.5f, 1.4f);
             // Arming returns false. Only the recall press returns true.
@@ -56,13 +61,19 @@ public class RecallSpell implements ISpell {
             // TRIGGER RECALL
             SavedState state = RECALL_STATES.remove(uuid);
             Vec3 oldPos = player.m_20182_();
+            ServerLevel target = player.m_20194_().m_129880_(state.dimension);
+            if (target == null) return false;
             
             // Both the saved position and the saved health are restored, so health can go down as
             // well as up.
-            player.m_6021_(state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_);
+            if (target != level) {
+                player.m_8999_(target, state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_, player.m_146908_(), player.m_146909_());
+            } else {
+                player.m_6021_(state.pos.f_82479_, state.pos.f_82480_, state.pos.f_82481_);
+            }
             player.m_21153_(state.health);
             
-            level.m_5594_(null, BlockPos.m_274446_(state.pos), SoundEvents.f_11757_, SoundSource.PLAYERS, 1.5f, 1.0f);
+            target.m_5594_(null, BlockPos.m_274446_(state.pos), SoundEvents.f_11757_, SoundSource.PLAYERS, 1.5f, 1.0f);
             for(int i=0; i<=30; i++) {
                 // Draws 31 points from oldPos to state.pos. i/30.0 divides as a double; integer
                 // i/30 would put every point but the last at oldPos.
