@@ -705,10 +705,10 @@ public class ShadowMonarchSpell implements ISpell {
         tickSupportClouds();
         if (ACTIVE_SHADOWS.isEmpty()) return;
 
-        Iterator<ActiveShadow> it = ACTIVE_SHADOWS.iterator();
+        Iterator<ActiveShadow> it = new ArrayList<>(ACTIVE_SHADOWS).iterator();
         while (it.hasNext()) {
             ActiveShadow ss = it.next();
-            if (!ss.entity.m_6084_()) { it.remove(); continue; }
+            if (!ss.entity.m_6084_()) { ACTIVE_SHADOWS.remove(ss); continue; }
 
             ServerPlayer owner = ss.entity.m_20194_() == null
                     ? null
@@ -718,7 +718,7 @@ public class ShadowMonarchSpell implements ISpell {
             if (owner == null || owner.m_9236_() != ss.entity.m_9236_()) {
                 ss.entity.getPersistentData().m_128379_("IsekaiRecalled", true);
                 ss.entity.m_146870_();
-                it.remove();
+                ACTIVE_SHADOWS.remove(ss);
                 continue;
             }
 
