@@ -134,8 +134,9 @@ public class TimeStopSpell implements ISpell {
                 
                 if (entity instanceof Mob m) {
                     // The contains check lists each mob once. A mob that leaves the box stays
-                    // listed, and keeps m_21557_(true), until the zone ends.
-                    if (!zone.frozenMobs.contains(m.m_20148_())) {
+                    // listed, and keeps m_21557_(true), until the zone ends. A mob that had no AI
+                    // already is not listed, so the zone's end leaves it as it was.
+                    if (!zone.frozenMobs.contains(m.m_20148_()) && !m.m_21525_()) {
                         zone.frozenMobs.add(m.m_20148_());
                         m.m_21557_(true);
                     }
