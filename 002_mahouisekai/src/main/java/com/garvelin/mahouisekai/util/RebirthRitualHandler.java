@@ -96,7 +96,8 @@ public final class RebirthRitualHandler {
         // Checked again here because the click path calls this method without going through
         // tryCraftSeal.
         if (!player.getPersistentData().m_128471_("IsekaiAwakened")
-                || TitleProgression.isMaximumRank(player))
+                || TitleProgression.isMaximumRank(player)
+                || ACTIVE_RITUALS.containsKey(player.m_20148_()))
             return false;
 
         int requiredLevel = TitleProgression.requiredSealCraftLevel(player);
