@@ -3,6 +3,7 @@ package com.garvelin.mahouisekai.util;
 import com.garvelin.mahouisekai.spell.ISpell;
 import com.garvelin.mahouisekai.spell.SpellRegistry;
 
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -113,8 +114,8 @@ public final class SpellPracticeManager {
 
         int[] current = persistent.m_128465_("IsekaiSpells");
         int[] merged = mergePracticedSpells(player, current);
-        // Equal lengths skip both the write and the client sync.
-        if (merged.length == current.length) return;
+        // Identical arrays skip both the write and the client sync.
+        if (Arrays.equals(merged, current)) return;
 
         persistent.m_128385_("IsekaiSpells", merged);
         GrimoireManager.sync(player);
