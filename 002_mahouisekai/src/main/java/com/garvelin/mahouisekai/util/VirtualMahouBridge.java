@@ -187,7 +187,13 @@ public class VirtualMahouBridge {
                 // Start Charging
                 ActiveCharge charge = new ActiveCharge(spellId, stack.m_41777_());
                 // This replaces any charge already held by this player.
-                ACTIVE_CHARGES.put(player.m_20148_(), charge);
+                ActiveCharge previous = ACTIVE_CHARGES.put(player.m_20148_(), charge);
+                if (previous != null) {
+                    if ((previous.spellId == 1 || previous.spellId == 9) && previous.chargingEntity != null) {
+                        previous.chargingEntity.m_146870_();
+                    }
+                    discardEchoVisuals(previous);
+                }
                 player.getPersistentData().m_128379_("IsekaiIsCasting", true);
 
                 if (spellId == 5 && mahouItem instanceof SpatialDisorientationStaff) {
@@ -518,10 +524,9 @@ public class VirtualMahouBridge {
         for (Player nearbyPlayer : player.m_9236_().m_6907_()) {
             if (nearbyPlayer instanceof ServerPlayer serverPlayer
                     && nearbyPlayer.m_20275_(x, y, z) < 128d * 128d) {
-                // Every packet carries the caster's own knockback from this explosion, doubled,
-                // even when sent to another player. When the caster has no entry, all three
-                // components are sent as 0.
-                Vec3 knockback = explosion.knockback.get(player);
+                // Every packet carries the receiving player's own knockback from this explosion,
+                // doubled. When that player has no entry, all three components are sent as 0.
+                Vec3 knockback = explosion.knockback.get(nearbyPlayer);
                 if (knockback != null) {
                     knockback = knockback.m_82490_(2D);
                 }
