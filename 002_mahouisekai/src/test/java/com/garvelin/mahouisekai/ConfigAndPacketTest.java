@@ -74,6 +74,7 @@ class ConfigAndPacketTest extends IsekaiTestBase {
 
         reloadFrom(TITLES, "{ not json", TitleChanceConfig.class, "chances");
         assertArrayEquals(DEFAULT_CHANCES, requestTitles(), 1e-9, "unreadable: defaults");
+        assertEquals("{ not json", Files.readString(TITLES), "an unreadable file is left as it is");
         assertEquals(100.0, Arrays.stream(requestTitles()).sum(), 1e-9);
     }
 
@@ -87,6 +88,7 @@ class ConfigAndPacketTest extends IsekaiTestBase {
 
         reloadFrom(MANA, "[1,2", ManaProgressionConfig.class, "manaPerLevel");
         assertArrayEquals(new int[] {150, 80, 40, 10}, requestMana(), "unreadable: defaults");
+        assertEquals("[1,2", Files.readString(MANA), "an unreadable file is left as it is");
     }
 
     @Test

@@ -169,6 +169,17 @@ class SpellsATest extends SpellCastingTestBase {
     }
 
     @Test
+    void recallReturnsToTheDimensionItWasArmedIn() {
+        ServerLevel overworld = level();
+        cast(21);
+        for (ServerLevel other : overworld.m_7654_().m_129785_()) {
+            if (other != overworld) player.m_8999_(other, 0.5, 64, 0.5, 0, 0);
+        }
+        run("key cast_magic");
+        assertEquals(overworld, player.m_9236_());
+    }
+
+    @Test
     void S22_timeStop() {
         Mob z = zombie();
         cast(22);

@@ -90,6 +90,14 @@ class SpellsBTest extends IsekaiTestBase {
     }
 
     @Test
+    void airStrikeLeavesUnbreakableBlocks() {
+        run("/isekaidebug affinity AIR", "/tp 30.5 64 30.5", "look 0 90", "/setblock 30 63 30 minecraft:bedrock");
+        cast(31);
+        run("tick 3");
+        assertFalse(level().m_46859_(new BlockPos(30, 63, 30)), "the bedrock stays");
+    }
+
+    @Test
     void S32_spatialShiftTeleportsToTheLookedAtBlock() {
         run("/setblock 0 65 12 minecraft:stone");
         cast(32);
@@ -185,6 +193,9 @@ class SpellsBTest extends IsekaiTestBase {
         hurt(copies.get(0), 30.0F);
         assertEquals(100.0F, copies.get(0).m_21223_(), 0.01F);
         assertEquals(50.0F, golem.m_21223_(), 0.01F, "30 + 20: 50 at most per copy");
+        // A tagged copy that nothing tracks, as one loaded from a saved chunk, goes too.
+        run("/summon minecraft:zombie 0.5 64 3.5");
+        mobs().get(mobs().size() - 1).getPersistentData().m_128362_("DesyncTarget", golem.m_20148_());
         run("tick 100");
         assertEquals(List.of(golem), mobs());
     }
