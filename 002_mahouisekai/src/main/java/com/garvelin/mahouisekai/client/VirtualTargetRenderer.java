@@ -65,9 +65,9 @@ public class VirtualTargetRenderer {
 
         // A held scroll takes priority. The HUD selection is used only when no scroll is held or
         // the held scroll's spell has no preview.
-        TargetRequest target = getPhysicalScrollTarget((net.minecraft.world.entity.player.Player) (Object) player);
+        TargetRequest target = getPhysicalScrollTarget(player);
         if (target == null) {
-            target = getVirtualHudTarget((net.minecraft.world.entity.player.Player) (Object) player);
+            target = getVirtualHudTarget(player);
         }
 
         if (target == null) {
@@ -83,16 +83,16 @@ public class VirtualTargetRenderer {
         }
 
         currentVirtualSelected = Utils.selectEntityNearCursor(
-            (net.minecraft.world.entity.player.Player) (Object) player,
+            player,
             target.range(),
             mc.f_91073_,
-            entity -> Utils.getPredicate(selections, entity, (net.minecraft.world.entity.player.Player) (Object) player),
+            entity -> Utils.getPredicate(selections, entity, player),
             Utils.nearAllowed(selections)
         );
 
         // Never outline the local player itself.
         if (currentVirtualSelected != null
-                && !currentVirtualSelected.m_7306_((Entity) (Object) player)) {
+                && !currentVirtualSelected.m_7306_(player)) {
             PoseStack matrix = event.getPoseStack();
             float partialTicks = event.getPartialTick();
             MultiBufferSource.BufferSource buffer = mc.m_91269_().m_110104_();
@@ -101,7 +101,7 @@ public class VirtualTargetRenderer {
                 buffer,
                 partialTicks,
                 currentVirtualSelected,
-                (net.minecraft.world.entity.player.Player) (Object) player
+                player
             );
         }
     }
