@@ -211,8 +211,8 @@ public class ClientMagicUI {
             if (minecraft.f_91074_ == null || (learnedSpells.length == 0 && !wasMagicKeyDown)) return;
 
             // If a screen opens or a sync empties the loadout while the cast key is held, the
-            // release is sent and the local cast state is cleared here. Otherwise the cast would stay active with no key release ever
-            // seen.
+            // release is sent and the local cast state is cleared here. Otherwise the cast would
+            // stay active with no key release ever seen.
             if (minecraft.f_91080_ != null || learnedSpells.length == 0) {
                 if (wasMagicKeyDown) {
                     PacketHandler.INSTANCE.sendToServer(new CastSpellPacket(activeCastSpellId, false));
