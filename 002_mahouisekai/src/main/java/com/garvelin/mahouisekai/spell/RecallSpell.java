@@ -32,9 +32,9 @@ public class RecallSpell implements ISpell {
         public final Vec3 pos;
         public final float health;
         public int ticksLeft;
-        public ResourceKey<Level> dimension;
-        SavedState(Vec3 pos, float health, int ticksLeft) {
-            this.pos = pos; this.health = health; this.ticksLeft = ticksLeft;
+        public final ResourceKey<Level> dimension;
+        SavedState(Vec3 pos, float health, int ticksLeft, ResourceKey<Level> dimension) {
+            this.pos = pos; this.health = health; this.ticksLeft = ticksLeft; this.dimension = dimension;
         }
     }
 
@@ -50,9 +50,7 @@ public class RecallSpell implements ISpell {
             if (!MagicUtil.consumeMana(player, 300)) return false;
             
             // The window lasts 200 server ticks, after which onServerTick drops the entry.
-            SavedState saved = new SavedState(player.m_20182_(), player.m_21223_(), 200);
-            saved.dimension = level.m_46472_();
-            RECALL_STATES.put(uuid, saved);
+            RECALL_STATES.put(uuid, new SavedState(player.m_20182_(), player.m_21223_(), 200, level.m_46472_()));
             MagicUtil.sendMsg(player, Component.m_237115_("message.mahouisekai.recall_set"));
             level.m_5594_(null, player.m_20183_(), SoundEvents.f_12490_.m_203334_(), SoundSource.PLAYERS, 1.5f, 1.4f);
             // Arming returns false. Only the recall press returns true.
