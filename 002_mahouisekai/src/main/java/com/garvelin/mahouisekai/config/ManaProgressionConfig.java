@@ -100,6 +100,7 @@ public final class ManaProgressionConfig {
     private static void ensureLoaded() {
         if (manaPerLevel != null) return;
         int[] loaded = defaults();
+        boolean readFailed = false;
         if (Files.isRegularFile(FILE)) {
             try (Reader reader = Files.newBufferedReader(FILE, StandardCharsets.UTF_8)) {
                 JsonObject root = GSON.fromJson(reader, JsonObject.class);
@@ -112,13 +113,13 @@ public final class ManaProgressionConfig {
                 }
             } catch (Exception exception) {
                 LOGGER.warn("Could not read {}, using default mana progression", FILE, exception);
-                manaPerLevel = sanitize(loaded);
-                return;
+                readFailed = true;
             }
         }
         manaPerLevel = sanitize(loaded);
-        // Writes the clamped values back and fills in any missing keys in the file.
-        save();
+        // Writes the clamped values back and fills in any missing keys in the file, unless the
+        // file could not be read, in which case it is left untouched.
+        if (!readFailed) save();
     }
 
     /**
