@@ -188,12 +188,7 @@ public class VirtualMahouBridge {
                 ActiveCharge charge = new ActiveCharge(spellId, stack.m_41777_());
                 // This replaces any charge already held by this player.
                 ActiveCharge previous = ACTIVE_CHARGES.put(player.m_20148_(), charge);
-                if (previous != null) {
-                    if ((previous.spellId == 1 || previous.spellId == 9) && previous.chargingEntity != null) {
-                        previous.chargingEntity.m_146870_();
-                    }
-                    discardEchoVisuals(previous);
-                }
+                if (previous != null) discardChargeEntities(previous);
                 player.getPersistentData().m_128379_("IsekaiIsCasting", true);
 
                 if (spellId == 5 && mahouItem instanceof SpatialDisorientationStaff) {
@@ -548,6 +543,15 @@ public class VirtualMahouBridge {
         }
     }
 
+    /** Removes what a charge that ends without a release left in the world. */
+    private static void discardChargeEntities(ActiveCharge charge) {
+        if ((charge.spellId == 1 || charge.spellId == 9) && charge.chargingEntity != null) {
+            charge.chargingEntity.m_146870_();
+        }
+        for (Entity m : charge.mahoujins) m.m_146870_();
+        discardEchoVisuals(charge);
+    }
+
     /**
      * Can be called repeatedly, since references are cleared after removal.
      */
@@ -839,11 +843,7 @@ public class VirtualMahouBridge {
 
                 // Handle player death
                 if (!player.m_6084_()) {
-                    if ((charge.spellId == 1 || charge.spellId == 9) && charge.chargingEntity != null) {
-                        charge.chargingEntity.m_146870_();
-                    }
-                    for (Entity m : charge.mahoujins) m.m_146870_();
-                    discardEchoVisuals(charge);
+                    discardChargeEntities(charge);
                     ACTIVE_CHARGES.remove(player.m_20148_());
                 }
             }
