@@ -94,6 +94,12 @@ public class ElementalStrikeSpell implements ISpell {
         return inverted;
     }
 
+    /** Destroy speed from 0 to the 0.2 limit; unbreakable blocks report -1 and fail. */
+    private static boolean breaksAtOnce(BlockState state, ServerLevel level, BlockPos pos) {
+        float destroySpeed = state.m_60800_(level, pos);
+        return destroySpeed >= 0.0f && destroySpeed <= 0.2f;
+    }
+
     @Override
     public boolean cast(ServerPlayer player, ServerLevel level, boolean isPressed) {
         if (!isPressed) return false;
@@ -268,9 +274,9 @@ public class ElementalStrikeSpell implements ISpell {
                         net.minecraft.world.level.block.state.BlockState stateUp = proj.level.m_8055_(impactPos.m_7494_());
                         // The block above is tried first; the impact block itself is tried only if
                         // the block above is air, unbreakable or above the 0.2 limit.
-                        if (!stateUp.m_60795_() && stateUp.m_60800_(proj.level, impactPos.m_7494_()) >= 0.0f && stateUp.m_60800_(proj.level, impactPos.m_7494_()) <= 0.2f) {
+                        if (!stateUp.m_60795_() && breaksAtOnce(stateUp, proj.level, impactPos.m_7494_())) {
                             proj.level.m_46961_(impactPos.m_7494_(), true);
-                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) >= 0.0f && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) <= 0.2f) {
+                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && breaksAtOnce(proj.level.m_8055_(impactPos), proj.level, impactPos)) {
                             proj.level.m_46961_(impactPos, true);
                         }
                         break;
