@@ -285,7 +285,7 @@ public final class Game {
                 player.m_146926_(Float.parseFloat(a[2]));
                 syncClient();
             }
-            case "respawn" -> respawn();
+            case "respawn" -> respawn(a.length > 1 && a[1].equals("end"));
             case "creative" -> {
                 ForgeRegistry<CreativeModeTab> tabs = RegistryManager.ACTIVE.getRegistry(Registries.f_279569_);
                 for (ResourceLocation id : tabs.getKeys()) {
@@ -672,29 +672,41 @@ public final class Game {
         print("[join] " + name + " #" + other.m_19879_());
     }
 
-    /** After death: a new server player as the game makes one (Clone, then PlayerRespawnEvent). */
-    private void respawn() {
+    /**
+     * After death, or ("respawn end", alive) on leaving the End through its exit portal: a new server player as the
+     * game makes one (Clone, then PlayerRespawnEvent).
+     */
+    private void respawn(boolean leftEnd) {
         ServerPlayer old = player;
-        if (old.m_6084_()) {
-            print("[error] the player is alive");
+        if (old.m_6084_() != leftEnd) {
+            print(leftEnd ? "[error] the player is dead" : "[error] the player is alive");
             return;
         }
         ServerLevel overworld = server.m_129783_();
         if (!old.m_213877_()) {
-            old.m_6074_();
+            old.m_142687_(leftEnd ? Entity.RemovalReason.CHANGED_DIMENSION : Entity.RemovalReason.KILLED);
         }
         player = new ServerPlayer(server, overworld, old.m_36316_());
         player.m_6034_(0.5D, player.m_20186_(), 0.5D);
-        // As the game's restoreFrom after a death: the game mode and Forge's PlayerPersisted data are kept.
+        // As the game's restoreFrom: the game mode and Forge's PlayerPersisted data are kept (no other persistent
+        // data); leaving the End also keeps the inventory and experience.
         player.m_143403_(old.f_8941_.m_9290_());
         if (old.getPersistentData().m_128441_("PlayerPersisted")) {
             player.getPersistentData().m_128365_("PlayerPersisted", old.getPersistentData().m_128423_("PlayerPersisted"));
         }
-        post(new PlayerEvent.Clone(player, old, true));
+        if (leftEnd) {
+            for (int slot = 0; slot < old.m_150109_().m_6643_(); slot++) {
+                player.m_150109_().m_6836_(slot, old.m_150109_().m_8020_(slot));
+            }
+            player.f_36078_ = old.f_36078_;
+            player.f_36079_ = old.f_36079_;
+            player.f_36080_ = old.f_36080_;
+        }
+        post(new PlayerEvent.Clone(player, old, !leftEnd));
         List<ServerPlayer> players = server.m_6846_().m_11314_();
         players.set(players.indexOf(old), player);
         overworld.m_8834_(player);
-        post(new PlayerEvent.PlayerRespawnEvent(player, false));
+        post(new PlayerEvent.PlayerRespawnEvent(player, leftEnd));
         syncClient();
     }
 

@@ -119,6 +119,18 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
+    /** merge: copies in every key of the other tag; a compound under a key both hold is merged in turn. */
+    public CompoundTag m_128391_(CompoundTag other) {
+        other.tags.forEach((key, value) -> {
+            if (value instanceof CompoundTag compound && tags.get(key) instanceof CompoundTag own) {
+                own.m_128391_(compound);
+            } else {
+                tags.put(key, value.m_6426_());
+            }
+        });
+        return this;
+    }
+
     @Override
     public CompoundTag m_6426_() {
         CompoundTag copy = new CompoundTag();
