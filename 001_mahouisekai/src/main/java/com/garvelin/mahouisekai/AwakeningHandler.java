@@ -278,9 +278,10 @@ public class AwakeningHandler {
 
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
-        // Awakening keys are copied only after a death. The animation and beam keys are not
+        // After a death only the awakening keys are copied. The animation and beam keys are not
         // copied, so a death mid-animation leaves the player unawakened until an advancement or
-        // the capability check starts it again, with a new roll.
+        // the capability check starts it again, with a new roll. Leaving the End makes a new
+        // player without a death, and that one keeps every key.
         if (event.isWasDeath()) {
             CompoundTag oldData = event.getOriginal().getPersistentData();
             CompoundTag newData = event.getEntity().getPersistentData();
@@ -290,6 +291,8 @@ public class AwakeningHandler {
             if (oldData.m_128441_("IsekaiSpells")) newData.m_128385_("IsekaiSpells", oldData.m_128465_("IsekaiSpells"));
             if (oldData.m_128441_("IsekaiStartLevel")) newData.m_128405_("IsekaiStartLevel", oldData.m_128451_("IsekaiStartLevel"));
             if (oldData.m_128441_("IsekaiBonusSpellsEarned")) newData.m_128405_("IsekaiBonusSpellsEarned", oldData.m_128451_("IsekaiBonusSpellsEarned"));
+        } else {
+            event.getEntity().getPersistentData().m_128391_(event.getOriginal().getPersistentData());
         }
 
         if (event.getEntity() instanceof ServerPlayer player) {

@@ -322,7 +322,8 @@ public class IsekaiServerEvents {
     /**
      * Handles persistence for player data across death.
      * Copies all critical Isekai NBT tags from the original player entity
-     * to the respawned entity to maintain progression.
+     * to the respawned entity to maintain progression. Leaving the End makes a new
+     * player without a death, and that one keeps every tag.
      */
     @SubscribeEvent
     public static void onPlayerClone(net.minecraftforge.event.entity.player.PlayerEvent.Clone event) {
@@ -340,6 +341,8 @@ public class IsekaiServerEvents {
             if (oldData.m_128441_("IsekaiBonusSpellsEarned")) newData.m_128405_("IsekaiBonusSpellsEarned", oldData.m_128451_("IsekaiBonusSpellsEarned"));
             if (oldData.m_128441_("IsekaiNoCooldown")) newData.m_128379_("IsekaiNoCooldown", oldData.m_128471_("IsekaiNoCooldown"));
             if (oldData.m_128441_("IsekaiAffinity")) newData.m_128359_("IsekaiAffinity", oldData.m_128461_("IsekaiAffinity"));
+        } else {
+            event.getEntity().getPersistentData().m_128391_(event.getOriginal().getPersistentData());
         }
     }
 

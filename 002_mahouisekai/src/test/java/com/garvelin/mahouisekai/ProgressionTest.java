@@ -209,6 +209,14 @@ class ProgressionTest extends IsekaiTestBase {
         assertFalse(data().m_128441_("IsekaiFortuneGift"));
         assertArrayEquals(spells, ClientMagicUI.getKnownSpells());
         assertEquals("title.mahouisekai.archmage", ClientMagicData.getPlayerTitle(player.m_19879_()).title());
+
+        // Leaving the End makes a new player without a death, and that one keeps every key.
+        data().m_128405_("IsekaiFortuneGift", 3);
+        run("respawn end");
+        player = game.player();
+        assertEquals("title.mahouisekai.archmage", data().m_128461_("IsekaiTitle"));
+        assertArrayEquals(spells, data().m_128465_("IsekaiSpells"));
+        assertEquals(3, data().m_128451_("IsekaiFortuneGift"));
     }
 
     @Test

@@ -195,7 +195,8 @@ public class IsekaiServerEvents {
     @SubscribeEvent
     public static void onPlayerClone(PlayerEvent.Clone event) {
         // On death only the listed keys are carried to the new entity; every other persistent key
-        // is lost. A new key that must survive death has to be added here.
+        // is lost. A new key that must survive death has to be added here. Leaving the End also
+        // makes a new entity, without a death, and that one keeps every key.
         if (event.isWasDeath()) {
             CompoundTag oldData = event.getOriginal().getPersistentData();
             CompoundTag newData = event.getEntity().getPersistentData();
@@ -204,6 +205,8 @@ public class IsekaiServerEvents {
             for (String key : keysToKeep) {
                 if (oldData.m_128441_(key)) newData.m_128365_(key, oldData.m_128423_(key));
             }
+        } else {
+            event.getEntity().getPersistentData().m_128391_(event.getOriginal().getPersistentData());
         }
     }
 
