@@ -182,12 +182,18 @@ class SpellsATest extends SpellCastingTestBase {
     @Test
     void S22_timeStop() {
         Mob z = zombie();
+        Mob unloaded = zombie("3.5 64 5.5");
         cast(22);
         run("tick 2");
         assertTrue(z.m_21525_(), "the zombie is frozen");
         assertEquals(100000 - 7500, mana());
+        // The second zombie's chunk unloads while the zone runs, and loads again after it ended.
+        unloaded.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
         run("tick 200");
         assertFalse(z.m_21525_(), "released when the zone ends");
+        unloaded.standinUnsetRemoved();
+        level().m_7967_(unloaded);
+        assertFalse(unloaded.m_21525_(), "released when it loads again");
     }
 
     @Test

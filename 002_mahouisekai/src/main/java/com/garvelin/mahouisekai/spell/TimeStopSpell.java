@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -112,10 +113,11 @@ public class TimeStopSpell implements ISpell {
             if (zone.ticksLeft <= 0) {
                 TemporaryMagicCircle.release(zone.level, zone.circlePos);
                 // Mobs are looked up by UUID in the zone's own level. Any that can no longer be
-                // found are skipped.
+                // found, such as one in an unloaded chunk, are skipped here and freed by
+                // onEntityJoin when they load again.
                 for (UUID uuid : zone.frozenMobs) {
                     Entity e = zone.level.m_8791_(uuid);
-                    if (e instanceof Mob m) m.m_21557_(false);
+                    if (e instanceof Mob m) { m.m_21557_(false); m.getPersistentData().m_128473_("IsekaiTimeStopped"); }
                 }
                 zone.level.m_5594_(null, BlockPos.m_274446_(zone.center), SoundEvents.f_11699_, SoundSource.PLAYERS, 2.0f, 1.5f);
                 it.remove();
@@ -139,6 +141,7 @@ public class TimeStopSpell implements ISpell {
                     if (!zone.frozenMobs.contains(m.m_20148_()) && !m.m_21525_()) {
                         zone.frozenMobs.add(m.m_20148_());
                         m.m_21557_(true);
+                        m.getPersistentData().m_128379_("IsekaiTimeStopped", true);
                     }
                 } else if (entity instanceof ServerPlayer p) {
                     // These 5-tick effects are renewed each tick, so they lapse within 5 ticks
@@ -191,6 +194,17 @@ public class TimeStopSpell implements ISpell {
                     }
                 }
             }
+        }
+    }
+
+    @SubscribeEvent
+    public static void onEntityJoin(EntityJoinLevelEvent event) {
+        // A frozen mob saved while its zone ran (chunk unloaded or server stopped) comes back with
+        // no AI and the tag. Unless an active zone of its level still lists it, it is freed.
+        if (event.getEntity() instanceof Mob m && m.getPersistentData().m_128471_("IsekaiTimeStopped")
+                && TIME_STOP_ZONES.stream().noneMatch(z -> z.level == event.getLevel() && z.frozenMobs.contains(m.m_20148_()))) {
+            m.m_21557_(false);
+            m.getPersistentData().m_128473_("IsekaiTimeStopped");
         }
     }
 
