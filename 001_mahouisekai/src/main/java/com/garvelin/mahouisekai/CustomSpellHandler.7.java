@@ -259,6 +259,12 @@ public class CustomSpellHandler {
         level.m_5594_(null, player.m_20183_(), shootSound, SoundSource.PLAYERS, 1.0F, 1.0F);
         return true;
     }
+
+    /** Destroy speed from 0 to the 0.2 limit; unbreakable blocks report -1 and fail. */
+    private static boolean breaksAtOnce(net.minecraft.world.level.block.state.BlockState state, ServerLevel level, BlockPos pos) {
+        float destroySpeed = state.m_60800_(level, pos);
+        return destroySpeed >= 0.0f && destroySpeed <= 0.2f;
+    }
     /**
      * The bolt moves before any checks, so collision is tested only at the new position each tick.
      */
@@ -387,11 +393,12 @@ public class CustomSpellHandler {
                         break;
                     case "AIR":
                         net.minecraft.world.level.block.state.BlockState airState = proj.level.m_8055_(impactPos.m_7494_());
-                        // Only blocks whose m_60800_ value is at most 0.2 are broken with drops.
-                        // The block above impactPos is tried before impactPos itself.
-                        if (!airState.m_60795_() && airState.m_60800_(proj.level, impactPos.m_7494_()) <= 0.2f) {
+                        // Only blocks whose m_60800_ value is from 0 to 0.2 are broken with drops;
+                        // unbreakable blocks report -1. The block above impactPos is tried before
+                        // impactPos itself.
+                        if (!airState.m_60795_() && breaksAtOnce(airState, proj.level, impactPos.m_7494_())) {
                             proj.level.m_46961_(impactPos.m_7494_(), true);
-                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && proj.level.m_8055_(impactPos).m_60800_(proj.level, impactPos) <= 0.2f) {
+                        } else if (!proj.level.m_8055_(impactPos).m_60795_() && breaksAtOnce(proj.level.m_8055_(impactPos), proj.level, impactPos)) {
                             proj.level.m_46961_(impactPos, true);
                         }
                         break;
@@ -399,7 +406,7 @@ public class CustomSpellHandler {
                         net.minecraft.world.level.block.state.BlockState voidState = proj.level.m_8055_(impactPos);
                         if (voidState.m_60713_(net.minecraft.world.level.block.Blocks.f_50440_) || voidState.m_60713_(net.minecraft.world.level.block.Blocks.f_50493_) || voidState.m_60713_(net.minecraft.world.level.block.Blocks.f_50069_)) {
                             proj.level.m_46597_(impactPos, net.minecraft.world.level.block.Blocks.f_220855_.m_49966_());
-                        } else if (voidState.getLightEmission(proj.level, impactPos) > 0) {
+                        } else if (voidState.getLightEmission(proj.level, impactPos) > 0 && voidState.m_60800_(proj.level, impactPos) >= 0.0f) {
                             proj.level.m_46961_(impactPos, false);
                         }
                         break;
