@@ -309,6 +309,7 @@ public class CustomSpellHandler {
                     level.m_8767_(ParticleTypes.f_123755_, target.m_20185_(), target.m_20186_() + 1, target.m_20189_(), 30, 0.5, 0.5, 0.5, 0.05);
                     level.m_5594_(null, target.m_20183_(), SoundEvents.f_12556_, SoundSource.PLAYERS, 0.5f, 1.5f);
                     target.m_146870_();
+                    ACTIVE_SHADOWS.removeIf(s -> s.entity == target);
                     player.getPersistentData().m_128405_("IsekaiUIOverride", 40);
                     sendMsg(player, Component.m_237115_("message.mahouisekai.shadow_released"), true);
                     return true;
