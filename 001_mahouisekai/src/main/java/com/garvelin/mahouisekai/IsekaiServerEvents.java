@@ -322,8 +322,7 @@ public class IsekaiServerEvents {
     /**
      * Handles persistence for player data across death.
      * Copies all critical Isekai NBT tags from the original player entity
-     * to the respawned entity to maintain progression. Leaving the End makes a new
-     * player without a death, and that one keeps every tag.
+     * to the respawned entity to maintain progression.
      */
     @SubscribeEvent
     public static void onPlayerClone(net.minecraftforge.event.entity.player.PlayerEvent.Clone event) {
@@ -334,15 +333,12 @@ public class IsekaiServerEvents {
             // Copy all Isekai related data
             if (oldData.m_128441_("IsekaiMaxLevel")) newData.m_128405_("IsekaiMaxLevel", oldData.m_128451_("IsekaiMaxLevel"));
             if (oldData.m_128441_("IsekaiAwakened")) newData.m_128379_("IsekaiAwakened", oldData.m_128471_("IsekaiAwakened"));
-            if (oldData.m_128441_("IsekaiMigratedV3")) newData.m_128379_("IsekaiMigratedV3", oldData.m_128471_("IsekaiMigratedV3"));
             if (oldData.m_128441_("IsekaiTitle")) newData.m_128359_("IsekaiTitle", oldData.m_128461_("IsekaiTitle"));
             if (oldData.m_128441_("IsekaiSpells")) newData.m_128385_("IsekaiSpells", oldData.m_128465_("IsekaiSpells"));
             if (oldData.m_128441_("IsekaiStartLevel")) newData.m_128405_("IsekaiStartLevel", oldData.m_128451_("IsekaiStartLevel"));
             if (oldData.m_128441_("IsekaiBonusSpellsEarned")) newData.m_128405_("IsekaiBonusSpellsEarned", oldData.m_128451_("IsekaiBonusSpellsEarned"));
             if (oldData.m_128441_("IsekaiNoCooldown")) newData.m_128379_("IsekaiNoCooldown", oldData.m_128471_("IsekaiNoCooldown"));
             if (oldData.m_128441_("IsekaiAffinity")) newData.m_128359_("IsekaiAffinity", oldData.m_128461_("IsekaiAffinity"));
-        } else {
-            event.getEntity().getPersistentData().m_128391_(event.getOriginal().getPersistentData());
         }
     }
 
@@ -403,9 +399,7 @@ public class IsekaiServerEvents {
 
         player.m_6749_(pendingLevels);
         persistentData.m_128379_("IsekaiAwakened", true);
-        persistentData.m_128379_("IsekaiMigratedV3", true);
         persistentData.m_128359_("IsekaiTitle", classTitleKey);
-        player.refreshDisplayName();
         // Start and max level are read after the pendingLevels grant above. Bonus spells and mana
         // growth then count only levels gained after awakening.
         persistentData.m_128405_("IsekaiStartLevel", player.f_36078_);
